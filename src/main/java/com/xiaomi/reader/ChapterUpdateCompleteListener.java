@@ -1,0 +1,5 @@
+package com.xiaomi.reader;
+
+public interface ChapterUpdateCompleteListener {
+    public void onComplete();
+}
