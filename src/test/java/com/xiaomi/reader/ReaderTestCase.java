@@ -1,0 +1,119 @@
+package com.xiaomi.reader;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.xiaomi.reader.provider.ReaderProviderAdapter;
+import com.xiaomi.xshare.common.reader.FictionInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The device the tests run on: a mounted storage card at target/sdcard, emptied before each test,
+ * and activities started from intents as the manifest resolves them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ReaderTestCase {
+    protected Application app;
+    protected File sdcard;
+
+    @Before
+    public void mountStorage() {
+        app = RuntimeEnvironment.getApplication();
+        sdcard = new File("target/sdcard").getAbsoluteFile();
+        delete(sdcard);
+        sdcard.mkdirs();
+        // Set before any app class reads the storage root, which it keeps for the process.
+        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    /** Runs the main looper and lets background tasks work until the condition holds. */
+    protected static void idleUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the activity that the manifest resolves for the intent, and shows it. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T start(Intent intent) {
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent,
+                PackageManager.MATCH_DEFAULT_ONLY);
+        assertNotNull("no activity for " + intent, info);
+        try {
+            Class<T> type = (Class<T>) Class.forName(info.activityInfo.name);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the next activity the app asked for. */
+    protected <T extends Activity> T startNext() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull("no activity was started", intent);
+        return start(intent);
+    }
+
+    protected File writeFile(String path, String text, String charset) throws IOException {
+        File file = new File(sdcard, path);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(Charset.forName(charset)));
+        }
+        return file;
+    }
+
+    protected FictionInfo addBook(long id, String name, int type, String path) {
+        FictionInfo info = new FictionInfo();
+        info.id = id;
+        info.name = name;
+        info.resourceType = type;
+        info.path = path;
+        ReaderProviderAdapter.addBook(app, info);
+        return info;
+    }
+}
