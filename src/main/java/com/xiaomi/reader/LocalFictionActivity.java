@@ -20,7 +20,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,16 +27,12 @@ import android.widget.Toast;
 
 import com.xiaomi.reader.provider.ReaderColumns;
 import com.xiaomi.reader.provider.ReaderProviderAdapter;
-import com.xiaomi.reader.util.ReaderBufferedImageProvider;
 import com.xiaomi.reader.util.ReaderImageCacheProvider;
 import com.xiaomi.reader.widget.WidgetRefresh;
-import com.xiaomi.xshare.common.BufferedImageProvider;
 import com.xiaomi.xshare.common.Helper;
-import com.xiaomi.xshare.common.ImageViewHolder;
 import com.xiaomi.xshare.common.NetworkHelper;
 import com.xiaomi.xshare.common.ServerNotifyInfo;
 import com.xiaomi.xshare.common.reader.Bookmark;
-import com.xiaomi.xshare.common.reader.Chapter;
 import com.xiaomi.xshare.common.reader.FictionInfo;
 
 import java.io.File;
@@ -53,7 +48,7 @@ public class LocalFictionActivity extends Activity {
      */
     private static final String LOCAL_LAST_UPDATE = "local_last_update";
 
-    private BufferedImageProvider mBookCoverImageProvider;
+    private FictionRows mRows;
 
     private ArrayAdapter<FictionInfo> mAdapter;
 
@@ -70,12 +65,6 @@ public class LocalFictionActivity extends Activity {
     private Animation moveUp;
 
     private Animation moveDown;
-
-    private String mImportedBookName;
-
-    private String mDownloadedBookName;
-
-    private String mLianZaiBookName;
 
     /**
      * Context menu item ids; any id other than CREATE_SHORT_CUT is handled as a deletion.
@@ -105,7 +94,7 @@ public class LocalFictionActivity extends Activity {
             }
         });
 
-        mBookCoverImageProvider = new ReaderBufferedImageProvider(this, 0, "book_covers", false);
+        mRows = new FictionRows(this);
 
         ListView bookLists = (ListView) findViewById(R.id.my_fictions_list);
         mBooks = ReaderProviderAdapter.getBooks(this);
@@ -148,9 +137,6 @@ public class LocalFictionActivity extends Activity {
         localBooksCount.setText(String.format(localBooksText, mBooks.size()));
 
         mActivityFoot = (LinearLayout) findViewById(R.id.fictions_activity_foot);
-        mImportedBookName = getString(R.string.book_name_imported);
-        mLianZaiBookName = getString(R.string.book_name_lianzai);
-        mDownloadedBookName = getString(R.string.book_name_allinone);
         // Initialize the foot of this activity.
         iniFictionsActivityFoot(mActivityFoot);
 
@@ -165,52 +151,6 @@ public class LocalFictionActivity extends Activity {
         if (ReaderUtil.chapterUpdateNeeded(this, LOCAL_LAST_UPDATE)) {
             updateChaptersOfLianzai();
         }
-    }
-
-    /**
-     * Set covers for specified list item.
-     * 
-     * @param listViewItem {@link ListView} Item.
-     * @param pos Position of the list item.
-     * @param fictionInfo The corresponding fiction information.
-     */
-    private void setBookCover(View listViewItem, int pos, FictionInfo fictionInfo) {
-        ImageView view = (ImageView) listViewItem.findViewById(R.id.book_cover);
-        TextView bookName = (TextView) listViewItem.findViewById(R.id.cover_name);
-        // Reset to the default cover first so a recycled row never keeps the previous book's image
-        // while loading.
-        view.setImageResource(R.drawable.cover);
-        try {
-            String coverPath = Helper.getBookCoverUrl(fictionInfo.id);
-            // A cover already on disk wins over the remote URL; it is scaled to the cover
-            // dimensions and the full-size bitmap is recycled once the scaled copy exists.
-            if (new File(coverPath).exists()) {
-                Bitmap bitmap = BitmapFactory.decodeFile(coverPath);
-                Bitmap smallBitmap = Bitmap.createScaledBitmap(
-                        bitmap,
-                        getResources().getDimensionPixelSize(R.dimen.reader_cover_width),
-                        getResources().getDimensionPixelSize(R.dimen.reader_cover_height), true);
-                bitmap.recycle();
-                view.setImageBitmap(smallBitmap);
-                bookName.setVisibility(View.GONE);
-                return;
-            }
-            if (!TextUtils.isEmpty(fictionInfo.coverUrl)) {
-                // The remote cover is loaded through the image provider, then moved into the cover
-                // root as id plus ".jpg".
-                mBookCoverImageProvider.setImage(view,
-                        new ImageViewHolder(pos, fictionInfo.name, fictionInfo.coverUrl), null);
-
-                ReaderImageCacheProvider.instance().moveFictionCover(fictionInfo.coverUrl,
-                        Helper.getBookCoverRoot(), fictionInfo.id + ".jpg");
-                bookName.setVisibility(View.GONE);
-                return;
-            }
-        } catch (Exception e) { 
-            // Use the default image.
-        }
-        bookName.setVisibility(View.VISIBLE);
-        bookName.setText(fictionInfo.name);
     }
 
     private final int MENU_ID_REFRESH = 0;
@@ -437,58 +377,7 @@ public class LocalFictionActivity extends Activity {
                 view = convertView;
             }
 
-            // Alternate the item's background color.
-            if ((position & 1) > 0) {
-                view.setBackgroundResource(R.color.fiction_list_bg1);
-            } else {
-                view.setBackgroundResource(R.color.fiction_list_bg2);
-            }
-
-            setBookCover(view, position, info);
-
-            // Set book name.
-            TextView fictionName = (TextView) view.findViewById(R.id.fiction_name);
-            fictionName.setText(info.name);
-
-            // Set book type.
-            TextView fictionType = (TextView) view.findViewById(R.id.fiction_type);
-            if (info.resourceType == 1) {
-                fictionType.setText(mImportedBookName);
-            } else if (info.resourceType == 0) {
-                fictionType.setText(mDownloadedBookName);
-            } else if (info.resourceType == 3) {
-                fictionType.setText(mLianZaiBookName);
-            }
-
-            // Set book author.
-            TextView originalAuthor = (TextView) view.findViewById(R.id.fiction_author);
-
-            String authorName;
-            if (TextUtils.isEmpty(info.original_author)) {
-                authorName = getResources().getString(R.string.fiction_no_original_author);
-            } else {
-                authorName = info.original_author;
-            }
-            String fictionAuthor = getString(R.string.book_writer, authorName);
-            originalAuthor.setText(fictionAuthor);
-
-            // Only serialized books show the latest chapter title (empty when none is stored) and
-            // the updated badge; INVISIBLE keeps the badge's space in the row.
-            if (info.resourceType == 3) {
-                TextView latestUpdate = (TextView) view.findViewById(R.id.latest_update);
-                Chapter chapter = ReaderProviderAdapter.getLatestChapter(
-                        LocalFictionActivity.this, info.id);
-                latestUpdate.setText(getString(R.string.latest_update_chapters,
-                        (chapter == null) ? "" : chapter.title));
-
-                TextView chapterUpdate = (TextView) view.findViewById(R.id.chapter_updated);
-                if (ReaderUtil.isBookUpdated(info.id)) {
-                    chapterUpdate.setVisibility(View.VISIBLE);
-                } else {
-                    chapterUpdate.setVisibility(View.INVISIBLE);
-                }
-            }
-
+            mRows.bind(view, position, info);
             return view;
         }
     }
@@ -658,6 +547,11 @@ public class LocalFictionActivity extends Activity {
         // cancel(false) does not interrupt a background step already in progress.
         if (chapterUpdateTask != null && chapterUpdateTask.getStatus() != AsyncTask.Status.FINISHED) {
             chapterUpdateTask.cancel(false);
+        }
+        // Leaving the app from a book list backs up the bookmarks and cleans the cover cache.
+        if (isFinishing()) {
+            new ExitCallBacks(getApplicationContext()).execute();
+            ReaderImageCacheProvider.instance().destroy(getApplicationContext());
         }
         super.onDestroy();
     }

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.xiaomi.reader.provider.ReaderProviderAdapter;
 import com.xiaomi.xshare.common.reader.FictionInfo;
@@ -21,12 +23,15 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import stubs.StubServer;
 
 /**
  * The device the tests run on: a mounted storage card at target/sdcard, emptied before each test,
@@ -36,6 +41,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 public abstract class ReaderTestCase {
     protected Application app;
     protected File sdcard;
+    protected StubServer server;
 
     @Before
     public void mountStorage() {
@@ -48,7 +54,25 @@ public abstract class ReaderTestCase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    private static void delete(File file) {
+    /** Starts the stand-in server on the data in stubs/data. */
+    protected StubServer startServer() throws IOException {
+        return startServer(new File("stubs/data"));
+    }
+
+    protected StubServer startServer(File data) throws IOException {
+        server = new StubServer(data);
+        server.start();
+        return server;
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    protected static void delete(File file) {
         File[] children = file.listFiles();
         if (children != null) {
             for (File child : children) {
@@ -89,6 +113,15 @@ public abstract class ReaderTestCase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Starts the app from its launcher entry. */
+    protected Activity launch() {
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    protected SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
     }
 
     /** Starts the next activity the app asked for. */

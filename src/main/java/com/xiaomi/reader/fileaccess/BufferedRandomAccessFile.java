@@ -86,7 +86,7 @@ public class BufferedRandomAccessFile extends RandomAccessFile {
 		if( mBufferEnd==0 ) {
 			return -1;
 		}
-		return buffer[mBufferPointer++];
+		return buffer[mBufferPointer++] & 0xff;
 	}
 
 	private int fillBuffer() throws java.io.IOException {

@@ -1,8 +1,10 @@
 package com.xiaomi.reader.provider;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.xiaomi.reader.ReaderXShareAdapter;
 import com.xiaomi.xshare.common.Helper;
@@ -54,8 +56,10 @@ public final class ReaderProviderAdapter {
 		// The type is written onto the caller's object, so after the call bookmark.type holds the
 		// stored mark type.
 		bookmark.type = type;
-		context.getContentResolver().insert(
+		// The row id the provider assigns becomes the bookmark's id, so it can be deleted later.
+		Uri uri = context.getContentResolver().insert(
 				ReaderColumns.CONTENT_URI_BOOKMARK, getContentValues(bookmark));
+		bookmark.id = ContentUris.parseId(uri);
 	}
 
 	/**
