@@ -1,6 +1,5 @@
 package com.xiaomi.reader;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
@@ -11,13 +10,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.ContextMenu;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
@@ -27,7 +23,6 @@ import android.widget.Toast;
 
 import com.xiaomi.reader.provider.ReaderColumns;
 import com.xiaomi.reader.provider.ReaderProviderAdapter;
-import com.xiaomi.reader.util.ReaderImageCacheProvider;
 import com.xiaomi.reader.widget.WidgetRefresh;
 import com.xiaomi.xshare.common.Helper;
 import com.xiaomi.xshare.common.NetworkHelper;
@@ -42,15 +37,11 @@ import java.util.List;
 /**
  * Show the local fictions: downloaded, imported and serialized fictions.
  */
-public class LocalFictionActivity extends Activity {
+public class LocalFictionActivity extends FictionListActivity {
     /**
      * Preference key shared by the due check in onCreate and the record written after an update.
      */
     private static final String LOCAL_LAST_UPDATE = "local_last_update";
-
-    private FictionRows mRows;
-
-    private ArrayAdapter<FictionInfo> mAdapter;
 
     private List<FictionInfo> mBooks;
 
@@ -59,12 +50,6 @@ public class LocalFictionActivity extends Activity {
     private String localBooksText;
 
     private LinearLayout mActivityFoot;
-
-    private ChaptersUpdateTask chapterUpdateTask;
-
-    private Animation moveUp;
-
-    private Animation moveDown;
 
     /**
      * Context menu item ids; any id other than CREATE_SHORT_CUT is handled as a deletion.
@@ -75,26 +60,13 @@ public class LocalFictionActivity extends Activity {
 
     public static final int CREATE_SHORT_CUT = 2;
 
+    public LocalFictionActivity() {
+        super(LOCAL_LAST_UPDATE, ChaptersUpdateTask.LOCAL_BOOKS);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.local_fiction_lists);
-
-        TextView onlineBooks = (TextView) findViewById(R.id.go_to_online_bookstore);
-        onlineBooks.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // The "online_local_leaf" extra is passed through as the finish flag.
-                boolean finish = getIntent().getBooleanExtra(
-                        "online_local_leaf", false);
-                ReaderXShareAdapter.startXShareActivity(LocalFictionActivity.this,
-                        "com.xiaomi.xshare",
-                        "com.xiaomi.xshare.fiction.online",
-                        finish, true);
-            }
-        });
-
-        mRows = new FictionRows(this);
 
         ListView bookLists = (ListView) findViewById(R.id.my_fictions_list);
         mBooks = ReaderProviderAdapter.getBooks(this);
@@ -139,12 +111,6 @@ public class LocalFictionActivity extends Activity {
         mActivityFoot = (LinearLayout) findViewById(R.id.fictions_activity_foot);
         // Initialize the foot of this activity.
         iniFictionsActivityFoot(mActivityFoot);
-
-        // Loaded once and reused for every show and hide of the update bar.
-        moveDown = AnimationUtils.loadAnimation(LocalFictionActivity.this,
-                R.anim.button_enter_y_top_down);
-        moveUp = AnimationUtils.loadAnimation(LocalFictionActivity.this,
-                R.anim.button_leave_y_top_up);
 
         // Automatic chapter updates run only when the check for LOCAL_LAST_UPDATE says one is due;
         // the same key is written when an update completes.
@@ -283,20 +249,7 @@ public class LocalFictionActivity extends Activity {
         LocalBooks.setTextColor(android.graphics.Color.WHITE);
         LocalBooks.setPadding(0, 8, 0, 0);
 
-        TextView myFavourite = (TextView) mFoot.findViewById(R.id.my_collection);
-        myFavourite.setCompoundDrawablesWithIntrinsicBounds(0,
-                R.drawable.reader_favourite_selector, 0, 0);
-        myFavourite.setBackgroundResource(R.drawable.reader_activity_foot_selector);
-        myFavourite.setTextColor(android.graphics.Color.GRAY);
-        myFavourite.setPadding(0, 8, 0, 0);
-        myFavourite.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                ReaderXShareAdapter.startReaderActivity(LocalFictionActivity.this,
-                        "com.xiaomi.xshare",
-                        "com.xiaomi.xshare.FavouriteBooks", false);
-            }
-        });
+        iniCollectionTab(mFoot);
     }
 
     @Override
@@ -343,11 +296,8 @@ public class LocalFictionActivity extends Activity {
      */
     class LocalBooksAdapter extends ArrayAdapter<FictionInfo> {
 
-        final private LayoutInflater mInflater;
-
         public LocalBooksAdapter(Context context, int textViewResourceId, List<FictionInfo> objects) {
             super(context, textViewResourceId, objects);
-            mInflater = LayoutInflater.from(context);
         }
 
         @Override
@@ -359,25 +309,9 @@ public class LocalFictionActivity extends Activity {
                 throw new IllegalStateException("the FictionInfo list " +
                         "contains null instances.");
             }
-            View view;
-            // ListView recycles rows without knowing about two layouts, so a convertView is reused
-            // only when its root id matches the layout this row needs; otherwise a fresh row is
-            // inflated.
-            if (info.resourceType == 3) {
-                if (convertView == null || convertView.getId() != R.id.fiction_item_id) {
-                    view = mInflater.inflate(
-                            R.layout.local_fiction_list_item, parent, false);
-                } else {
-                    view = convertView;
-                }
-            } else if (convertView == null || convertView.getId() != R.id.fiction_item_id2) {
-                view = mInflater.inflate(
-                        R.layout.local_fiction_list_item_2, parent, false);
-            } else {
-                view = convertView;
-            }
-
-            mRows.bind(view, position, info);
+            View view = inflateRow(info, convertView, parent,
+                    R.layout.local_fiction_list_item, R.layout.local_fiction_list_item_2);
+            bind(view, position, info);
             return view;
         }
     }
@@ -491,68 +425,5 @@ public class LocalFictionActivity extends Activity {
             }
         }
 
-    }
-
-    private void updateChaptersOfLianzai() {
-        // Only one chapter update runs at a time; while one is running, the bar is shown again
-        // instead of starting another. While syncing, nothing starts and no bar appears.
-        if (chapterUpdateTask == null || chapterUpdateTask.getStatus() == AsyncTask.Status.FINISHED) {
-            if (!ReaderUtil.isSyncing()) {
-                showUpdateBar();
-                chapterUpdateTask = new ChaptersUpdateTask(this, new ChapterUpdateCompleteListener() {
-                    @Override
-                    public void onComplete() {
-                        if (!isFinishing()) {
-                            mAdapter.notifyDataSetChanged();
-                            hideUpdatebar();
-                            WidgetRefresh.refreshWidget(LocalFictionActivity.this);
-                        }
-                        // The update time is recorded even when the activity is finishing, so the
-                        // next onCreate check sees it.
-                        ReaderUtil.setChapterUpdated(LocalFictionActivity.this, LOCAL_LAST_UPDATE);
-                        chapterUpdateTask = null;
-                    }
-                });
-                chapterUpdateTask.execute(2);
-            }
-        } else {
-            showUpdateBar();
-        }
-    }
-
-    private void showUpdateBar() {
-        View updateBar = findViewById(R.id.updating_bar);
-
-        View close = updateBar.findViewById(R.id.close);
-        close.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                hideUpdatebar();
-            }
-        });
-
-        // Made visible before the enter animation starts so the animation is drawn.
-        updateBar.setVisibility(View.VISIBLE);
-        updateBar.startAnimation(moveDown);
-    }
-
-    private void hideUpdatebar() {
-        View updateBar = findViewById(R.id.updating_bar);
-        updateBar.setVisibility(View.INVISIBLE);
-        updateBar.startAnimation(moveUp);
-    }
-
-    @Override
-    protected void onDestroy() {
-        // cancel(false) does not interrupt a background step already in progress.
-        if (chapterUpdateTask != null && chapterUpdateTask.getStatus() != AsyncTask.Status.FINISHED) {
-            chapterUpdateTask.cancel(false);
-        }
-        // Leaving the app from a book list backs up the bookmarks and cleans the cover cache.
-        if (isFinishing()) {
-            new ExitCallBacks(getApplicationContext()).execute();
-            ReaderImageCacheProvider.instance().destroy(getApplicationContext());
-        }
-        super.onDestroy();
     }
 }

@@ -1,24 +1,17 @@
 package com.xiaomi.reader;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.xiaomi.reader.util.ReaderImageCacheProvider;
 import com.xiaomi.reader.widget.DataManager;
-import com.xiaomi.reader.widget.WidgetRefresh;
 import com.xiaomi.xshare.common.reader.Bookmark;
 import com.xiaomi.xshare.common.reader.FictionInfo;
 
@@ -28,7 +21,7 @@ import java.util.List;
 /**
  * Show the recently read books, the newest first, each with its reading progress.
  */
-public class RecentFictionActivity extends Activity {
+public class RecentFictionActivity extends FictionListActivity {
     /**
      * Preference key shared by the due check in onCreate and the record written after an update.
      */
@@ -38,41 +31,19 @@ public class RecentFictionActivity extends Activity {
 
     private final List<Bookmark> mBookmarks = new ArrayList<Bookmark>();
 
-    private ArrayAdapter<Bookmark> mAdapter;
-
-    private FictionRows mRows;
-
     private TextView recentBooksCount;
 
     private String recentBooksText;
 
-    private ChaptersUpdateTask chapterUpdateTask;
-
-    private Animation moveUp;
-
-    private Animation moveDown;
+    public RecentFictionActivity() {
+        super(RECENT_LAST_UPDATE, ChaptersUpdateTask.RECENT_BOOKS);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.local_fiction_lists);
 
-        TextView onlineBooks = (TextView) findViewById(R.id.go_to_online_bookstore);
-        onlineBooks.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                boolean finish = getIntent().getBooleanExtra(
-                        "online_local_leaf", false);
-                ReaderXShareAdapter.startXShareActivity(RecentFictionActivity.this,
-                        "com.xiaomi.xshare",
-                        "com.xiaomi.xshare.fiction.online",
-                        finish, true);
-            }
-        });
-
-        mRows = new FictionRows(this);
         mDataManager = new DataManager(this, 0);
-
         ListView bookLists = (ListView) findViewById(R.id.my_fictions_list);
         mAdapter = new RecentBooksAdapter(this, mBookmarks);
         bookLists.setAdapter(mAdapter);
@@ -83,9 +54,6 @@ public class RecentFictionActivity extends Activity {
         recentBooksText = getString(R.string.local_fictions_count);
 
         iniFictionsActivityFoot((LinearLayout) findViewById(R.id.fictions_activity_foot));
-
-        moveDown = AnimationUtils.loadAnimation(this, R.anim.button_enter_y_top_down);
-        moveUp = AnimationUtils.loadAnimation(this, R.anim.button_leave_y_top_up);
 
         if (ReaderUtil.chapterUpdateNeeded(this, RECENT_LAST_UPDATE)) {
             updateChaptersOfLianzai();
@@ -140,20 +108,7 @@ public class RecentFictionActivity extends Activity {
             }
         });
 
-        TextView myFavourite = (TextView) mFoot.findViewById(R.id.my_collection);
-        myFavourite.setCompoundDrawablesWithIntrinsicBounds(0,
-                R.drawable.reader_favourite_selector, 0, 0);
-        myFavourite.setBackgroundResource(R.drawable.reader_activity_foot_selector);
-        myFavourite.setTextColor(android.graphics.Color.GRAY);
-        myFavourite.setPadding(0, 8, 0, 0);
-        myFavourite.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                ReaderXShareAdapter.startReaderActivity(RecentFictionActivity.this,
-                        "com.xiaomi.xshare",
-                        "com.xiaomi.xshare.FavouriteBooks", false);
-            }
-        });
+        iniCollectionTab(mFoot);
     }
 
     /**
@@ -161,11 +116,8 @@ public class RecentFictionActivity extends Activity {
      */
     class RecentBooksAdapter extends ArrayAdapter<Bookmark> {
 
-        final private LayoutInflater mInflater;
-
         public RecentBooksAdapter(Context context, List<Bookmark> objects) {
             super(context, R.layout.fiction_list_item, objects);
-            mInflater = LayoutInflater.from(context);
         }
 
         @Override
@@ -173,21 +125,9 @@ public class RecentFictionActivity extends Activity {
             final Bookmark bookmark = mBookmarks.get(position);
             final FictionInfo info = mDataManager.getFictionFromBookMark(bookmark,
                     RecentFictionActivity.this);
-            View view;
-            // As in the local list, a convertView is reused only when its root id matches the
-            // layout this row needs.
-            if (info.resourceType == 3) {
-                if (convertView == null || convertView.getId() != R.id.fiction_item_id) {
-                    view = mInflater.inflate(R.layout.fiction_list_item, parent, false);
-                } else {
-                    view = convertView;
-                }
-            } else if (convertView == null || convertView.getId() != R.id.fiction_item_id2) {
-                view = mInflater.inflate(R.layout.fiction_list_item_2, parent, false);
-            } else {
-                view = convertView;
-            }
-            mRows.bind(view, position, info);
+            View view = inflateRow(info, convertView, parent,
+                    R.layout.fiction_list_item, R.layout.fiction_list_item_2);
+            bind(view, position, info);
 
             double progress = ReaderUtil.getProgress(bookmark);
             ((TextView) view.findViewById(R.id.text_progress)).setText(
@@ -215,59 +155,5 @@ public class RecentFictionActivity extends Activity {
             intent.putExtra("book_path", bookmark.path);
             startActivity(intent);
         }
-    }
-
-    private void updateChaptersOfLianzai() {
-        if (chapterUpdateTask == null || chapterUpdateTask.getStatus() == AsyncTask.Status.FINISHED) {
-            if (!ReaderUtil.isSyncing()) {
-                showUpdateBar();
-                chapterUpdateTask = new ChaptersUpdateTask(this, new ChapterUpdateCompleteListener() {
-                    @Override
-                    public void onComplete() {
-                        if (!isFinishing()) {
-                            mAdapter.notifyDataSetChanged();
-                            hideUpdatebar();
-                            WidgetRefresh.refreshWidget(RecentFictionActivity.this);
-                        }
-                        ReaderUtil.setChapterUpdated(RecentFictionActivity.this, RECENT_LAST_UPDATE);
-                        chapterUpdateTask = null;
-                    }
-                });
-                chapterUpdateTask.execute(ChaptersUpdateTask.RECENT_BOOKS);
-            }
-        } else {
-            showUpdateBar();
-        }
-    }
-
-    private void showUpdateBar() {
-        View updateBar = findViewById(R.id.updating_bar);
-        updateBar.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                hideUpdatebar();
-            }
-        });
-        updateBar.setVisibility(View.VISIBLE);
-        updateBar.startAnimation(moveDown);
-    }
-
-    private void hideUpdatebar() {
-        View updateBar = findViewById(R.id.updating_bar);
-        updateBar.setVisibility(View.INVISIBLE);
-        updateBar.startAnimation(moveUp);
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (chapterUpdateTask != null && chapterUpdateTask.getStatus() != AsyncTask.Status.FINISHED) {
-            chapterUpdateTask.cancel(false);
-        }
-        // Leaving the app from a book list backs up the bookmarks and cleans the cover cache.
-        if (isFinishing()) {
-            new ExitCallBacks(getApplicationContext()).execute();
-            ReaderImageCacheProvider.instance().destroy(getApplicationContext());
-        }
-        super.onDestroy();
     }
 }

@@ -10,9 +10,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
 
 import com.xiaomi.reader.provider.ReaderProviderAdapter;
 import com.xiaomi.xshare.common.reader.FictionInfo;
@@ -21,6 +25,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -29,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.StubServer;
@@ -42,6 +51,8 @@ public abstract class ReaderTestCase {
     protected Application app;
     protected File sdcard;
     protected StubServer server;
+    private final Map<Activity, ActivityController<?>> controllers =
+            new HashMap<Activity, ActivityController<?>>();
 
     @Before
     public void mountStorage() {
@@ -109,10 +120,37 @@ public abstract class ReaderTestCase {
         assertNotNull("no activity for " + intent, info);
         try {
             Class<T> type = (Class<T>) Class.forName(info.activityInfo.name);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+            // As on a device, an activity that finishes in onCreate is never resumed.
+            if (controller.get().isFinishing()) {
+                controller.destroy();
+            } else {
+                controller.start().postCreate(null).resume().visible();
+            }
+            controllers.put(controller.get(), controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Presses back on the activity and runs it to its end. */
+    protected void leave(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        controllers.get(activity).pause().stop().destroy();
+    }
+
+    /** Draws a frame of the view and returns the lines of text it drew. */
+    protected static List<String> draw(View view) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(),
+                Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        List<String> lines = new ArrayList<String>();
+        for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+            lines.add(shadowOf(canvas).getDrawnTextEvent(i).text);
+        }
+        return lines;
     }
 
     /** Starts the app from its launcher entry. */
