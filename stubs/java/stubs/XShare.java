@@ -88,14 +88,12 @@ public class XShare extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return mHelper.getWritableDatabase().update(uri.getLastPathSegment(), values, selection,
-                selectionArgs);
+        throw new UnsupportedOperationException("the reader only reads the companion's books");
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return mHelper.getWritableDatabase().delete(uri.getLastPathSegment(), selection,
-                selectionArgs);
+        throw new UnsupportedOperationException("the reader only reads the companion's books");
     }
 
     @Override

@@ -34,10 +34,13 @@ import java.io.File;
  */
 abstract class FictionListActivity extends Activity {
     /**
-     * Preference key of the last chapter update, and the books it updates.
+     * Preference key that records the last chapter update of this list.
      */
     private final String mLastUpdateKey;
 
+    /**
+     * The books the chapter update covers, one of the ChaptersUpdateTask flags.
+     */
     private final int mUpdateFlag;
 
     ArrayAdapter<?> mAdapter;

@@ -134,6 +134,12 @@ public abstract class ReaderTestCase {
         }
     }
 
+    /** The user goes elsewhere and comes back to the activity. */
+    protected void pauseAndResume(Activity activity) {
+        controllers.get(activity).pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Presses back on the activity and runs it to its end. */
     protected void leave(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

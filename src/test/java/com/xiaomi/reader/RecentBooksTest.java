@@ -47,7 +47,7 @@ public class RecentBooksTest extends ReaderTestCase {
 
         read(1, "Alpha book", 25, 1000);
         File beta = read(2, "Betas book", 50, 2000);
-        recent = start(new Intent("com.xiaomi.reader.RecentBooks"));
+        pauseAndResume(recent);
         ListView list = recent.findViewById(R.id.my_fictions_list);
         assertEquals("2 books", ((TextView) recent.findViewById(R.id.my_fictions_count)).getText());
         assertEquals("Betas book", text(list, 0, R.id.fiction_name));
