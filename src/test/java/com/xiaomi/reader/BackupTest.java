@@ -20,11 +20,6 @@ import java.util.List;
 import org.junit.Test;
 
 public class BackupTest extends ReaderTestCase {
-    private void waitForImport() {
-        idleUntil("the first-start import", () -> prefs().getInt(
-                ReaderBrowserActivity.FICTION_IMPORT, 0) == ReaderBrowserActivity.FICTION_IMPORTED);
-    }
-
     private static long backedUpBookmarks(File backup) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(backup.getPath(), null,
                 SQLiteDatabase.OPEN_READONLY);

@@ -16,11 +16,6 @@ import org.junit.Test;
 import stubs.XShare;
 
 public class FirstStartTest extends ReaderTestCase {
-    private void waitForImport() {
-        idleUntil("the first-start import", () -> prefs().getInt(
-                ReaderBrowserActivity.FICTION_IMPORT, 0) == ReaderBrowserActivity.FICTION_IMPORTED);
-    }
-
     @Test
     public void importsTheTextFilesOfTenKilobytesOrMore() throws Exception {
         File big = writeFile("Books/long.txt", "A line of the long book.\n".repeat(420), "UTF-8");

@@ -164,6 +164,11 @@ public abstract class ReaderTestCase {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
+    protected void waitForImport() {
+        idleUntil("the first-start import", () -> prefs().getInt(
+                ReaderBrowserActivity.FICTION_IMPORT, 0) == ReaderBrowserActivity.FICTION_IMPORTED);
+    }
+
     protected SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }

@@ -27,9 +27,7 @@ public class StartApp extends ReaderTestCase {
         startServer();
 
         Activity screen = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        idleUntil("the first-start import", () -> android.preference.PreferenceManager
-                .getDefaultSharedPreferences(app).getInt(ReaderBrowserActivity.FICTION_IMPORT, 0)
-                == ReaderBrowserActivity.FICTION_IMPORTED);
+        waitForImport();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             screen = start(next);
