@@ -254,12 +254,11 @@ public class LocalFictionActivity extends FictionListActivity {
 
     @Override
     protected void onResume() {
-        // Redraws rows so badges and chapter titles reflect changes made while paused; the list
-        // itself is not reloaded here.
-        this.mAdapter.notifyDataSetChanged();
+        // Reloads the list so books added or changed while paused (e.g. by an import) show.
+        new RefreshAsyncTask().execute();
 
-        // Registered only while resumed and unregistered in onPause, so provider changes made
-        // while paused do not trigger a reload.
+        // Registered only while resumed and unregistered in onPause; the reload above covers
+        // provider changes made while paused.
         getContentResolver().registerContentObserver(
                 ReaderColumns.CONTENT_URI_BOOK, true, mObserver);
 

@@ -1799,7 +1799,7 @@ public class ParagraphReaderActivity extends Activity {
             Chapter prevChapter = null;
             for(int i = 0; i < size; i ++) {
                 Chapter chapter = mChapters.get(i);
-                if(chapter.equals(mChapter)) {
+                if(chapter.chapterIndex == mChapter.chapterIndex) {
                     if(i > 0) {
                         prevChapter = mChapters.get(i - 1);
                     }

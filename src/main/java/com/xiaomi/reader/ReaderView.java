@@ -896,9 +896,10 @@ public class ReaderView extends View {
 
 	public boolean reachBegin() {
 		if (mDisplaySettings.getMoveMode() == 0) {
-			// In this mode only the start byte is checked, not the line index.
+			// At the beginning when the page starts at the first line of the first paragraph.
 			return (mPaintRectangle.size() > 0 
-					&& mPaintRectangle.get(0).paragraph.startBytes == 0);			
+					&& mPaintRectangle.get(0).paragraph.startBytes == 0
+					&& mPaintRectangle.get(0).paragraph.index <= 0);			
 		} else {
 			return !mUpScroll;
 		}

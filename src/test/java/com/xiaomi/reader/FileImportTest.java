@@ -47,7 +47,10 @@ public class FileImportTest extends ReaderTestCase {
 
         ReaderUtil.setChapterUpdated(app, "local_last_update");
         Activity local = start(new Intent("com.xiaomi.reader.ListBooks"));
+        ListView localList = local.findViewById(R.id.my_fictions_list);
+        idleUntil("the local list", () -> localList.getAdapter().getCount() == 0);
         shadowOf(local).clickMenuItem(1);
+        pause(local);
         Activity selector = startNext();
         ListView list = selector.findViewById(R.id.file_path_list);
         Button importButton = selector.findViewById(R.id.commit_to_import);
@@ -75,5 +78,10 @@ public class FileImportTest extends ReaderTestCase {
         assertEquals(View.VISIBLE, row(list, "third").findViewById(R.id.file_uploaded).getVisibility());
         assertEquals(View.VISIBLE, row(list, "second").findViewById(R.id.select_check_box).getVisibility());
         assertEquals(View.GONE, row(list, "second").findViewById(R.id.file_uploaded).getVisibility());
+
+        leave(selector);
+        comeBack(local);
+        idleUntil("the reloaded list", () -> localList.getAdapter().getCount() == 2);
+        assertEquals("2 books", ((TextView) local.findViewById(R.id.my_fictions_count)).getText().toString());
     }
 }

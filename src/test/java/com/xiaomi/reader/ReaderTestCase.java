@@ -136,7 +136,16 @@ public abstract class ReaderTestCase {
 
     /** The user goes elsewhere and comes back to the activity. */
     protected void pauseAndResume(Activity activity) {
-        controllers.get(activity).pause().stop().restart().start().resume();
+        pause(activity);
+        comeBack(activity);
+    }
+
+    protected void pause(Activity activity) {
+        controllers.get(activity).pause().stop();
+    }
+
+    protected void comeBack(Activity activity) {
+        controllers.get(activity).restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -14,6 +14,7 @@ import com.xiaomi.xshare.common.reader.Chapter;
 import com.xiaomi.xshare.common.reader.FictionInfo;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -22,8 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.StubServer;
 
 public class SerialChaptersTest extends ReaderTestCase {
-    @Test
-    public void downloadsAMissingChapterAndMovesOnToTheNext() throws Exception {
+    /** A serialized book of three chapters on the stand-in server, none of them on disk. */
+    private FictionInfo serialBook() throws Exception {
         FictionInfo book = addBook(7001, "Harbour", 3, null);
         ArrayList<Chapter> chapters = new ArrayList<Chapter>();
         for (int i = 1; i <= 3; i++) {
@@ -31,10 +32,20 @@ public class SerialChaptersTest extends ReaderTestCase {
         }
         ReaderProviderAdapter.addChapters(app, chapters);
         startServer();
+        return book;
+    }
+
+    private static Intent chapter(FictionInfo book, int index) {
+        return new Intent("com.xiaomi.reader.READER").putExtra("book_id", book.id)
+                .putExtra("book_type", 3).putExtra("chapter_index", index)
+                .putExtra("book_path", Helper.getBookChapterFilePath(book, index));
+    }
+
+    @Test
+    public void downloadsAMissingChapterAndMovesOnToTheNext() throws Exception {
+        FictionInfo book = serialBook();
         File chapter1 = new File(Helper.getBookChapterFilePath(book, 1));
-        Intent first = new Intent("com.xiaomi.reader.READER").putExtra("book_id", 7001L)
-                .putExtra("book_type", 3).putExtra("chapter_index", 1)
-                .putExtra("book_path", chapter1.getPath());
+        Intent first = chapter(book, 1);
 
         assertTrue(start(first).isFinishing());
         idleUntil("the first chapter", () -> chapter1.length() > 0);
@@ -50,5 +61,17 @@ public class SerialChaptersTest extends ReaderTestCase {
         Intent next = shadowOf(reader).getNextStartedActivity();
         assertEquals(chapter2.getPath(), next.getStringExtra("book_path"));
         assertEquals("Chapter 2 The Lamp", draw(start(next).findViewById(R.id.text_reader)).get(0));
+    }
+
+    @Test
+    public void prefetchesThePreviousChapter() throws Exception {
+        FictionInfo book = serialBook();
+        File chapter2 = new File(Helper.getBookChapterFilePath(book, 2));
+        chapter2.getParentFile().mkdirs();
+        Files.copy(new File("stubs/data/files/books/7001/2.txt").toPath(), chapter2.toPath());
+
+        start(chapter(book, 2));
+        File chapter1 = new File(Helper.getBookChapterFilePath(book, 1));
+        idleUntil("the previous chapter", () -> chapter1.length() > 0);
     }
 }
