@@ -48,7 +48,7 @@ public class FileImportTest extends ReaderTestCase {
         ReaderUtil.setChapterUpdated(app, "local_last_update");
         Activity local = start(new Intent("com.xiaomi.reader.ListBooks"));
         ListView localList = local.findViewById(R.id.my_fictions_list);
-        idleUntil("the local list", () -> localList.getAdapter().getCount() == 0);
+        assertEquals(0, localList.getAdapter().getCount());
         shadowOf(local).clickMenuItem(1);
         pause(local);
         Activity selector = startNext();
