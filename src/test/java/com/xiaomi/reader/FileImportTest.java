@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -18,6 +19,8 @@ import com.xiaomi.xshare.common.reader.FictionInfo;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class FileImportTest extends ReaderTestCase {
     /** The row showing the name, after the list has been laid out again. */
@@ -60,6 +63,7 @@ public class FileImportTest extends ReaderTestCase {
         assertTrue(ReaderProviderAdapter.getBooks(app).isEmpty());
 
         click(list, "Books");
+        assertEquals(View.VISIBLE, selector.findViewById(R.id.select_all).getVisibility());
         // The header, the way up, three books and the footer.
         assertEquals(6, list.getAdapter().getCount());
         click(list, "first");
@@ -83,5 +87,16 @@ public class FileImportTest extends ReaderTestCase {
         comeBack(local);
         idleUntil("the reloaded list", () -> localList.getAdapter().getCount() == 2);
         assertEquals("2 books", ((TextView) local.findViewById(R.id.my_fictions_count)).getText().toString());
+    }
+
+    @Test
+    public void offersNoSelectAllWhileTheCardIsBusy() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Activity selector = start(new Intent(FileSelectorActivity.ACTION));
+        String busy = app.getString(R.string.sdcard_busy);
+        idleUntil("the busy message", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && busy.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals(View.GONE, selector.findViewById(R.id.select_all).getVisibility());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 }
