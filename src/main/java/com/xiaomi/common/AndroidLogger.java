@@ -46,13 +46,13 @@ public class AndroidLogger implements Logger.ILog {
 			lResult = Log.v(tag, tr.toString());
 			break;
 		case LOG_INFO:
-			lResult = Log.i(tag, tr.getMessage());
+			lResult = Log.i(tag, tr.getMessage(), tr);
 			break;
 		case LOG_WARNING:
 			lResult = Log.w(tag, tr);
 			break;
 		case LOG_ERROR:
-			lResult = Log.e(tag, tr.getMessage());
+			lResult = Log.e(tag, tr.getMessage(), tr);
 			break;
 		default:
 			throw new IllegalArgumentException("level");

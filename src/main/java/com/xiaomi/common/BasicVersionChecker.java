@@ -78,6 +78,7 @@ public abstract class BasicVersionChecker {
 	protected int mMustUpgradeAppVersion = -1;
 	protected long mMustUpgradeDeadline = -1;
 	protected boolean mMustUpgrade = false;
+	protected String mUpgradeMessage = "";
 
 	public static void cleanupTemporaryFile(Context context) {
 		try {
@@ -140,6 +141,7 @@ public abstract class BasicVersionChecker {
 				mRemoteAppVersion = parser.getAppVersion();
 				mMustUpgradeAppVersion = parser.getMustUpgradeVer();
 				mMustUpgradeDeadline = parser.getMustUpgradeDeadline();
+				mUpgradeMessage = getUpgradeMessage(context);
 
 				SharedPreferences.Editor editor = PreferenceManager
 						.getDefaultSharedPreferences(context).edit();
@@ -231,6 +233,7 @@ public abstract class BasicVersionChecker {
 		cal.setTimeZone(DateTimeHelper.sBeijingTimeZone);
 
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+		format.setTimeZone(cal.getTimeZone());
 
 		return String.format(getLocalizedText(
 				BasicVersionChecker.TextKey_UpgradePromptDialog_MustUpgradeMsg)
@@ -254,7 +257,7 @@ public abstract class BasicVersionChecker {
 		lInfoView.setPadding(20, 0, 10, 0);
 		lInfoView.setTextColor(Color.WHITE);
 
-		String detail = getUpgradeMessage(context).replace("\r\n", "\n");
+		String detail = mUpgradeMessage.replace("\r\n", "\n");
 		if (this.mMustUpgrade) {
 			StringBuilder sb = new StringBuilder();
 			
@@ -307,6 +310,7 @@ public abstract class BasicVersionChecker {
 			output = context.openFileOutput(localFileName, Context.MODE_WORLD_READABLE);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			progressDialog.dismiss();
 		}
 
 		if (output != null) {

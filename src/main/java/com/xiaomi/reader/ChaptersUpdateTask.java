@@ -91,6 +91,7 @@ public class ChaptersUpdateTask extends
             int tryTimes = 0;
             do {
                 try {
+                    chapters.clear();
                     final JSONObject newJson = NetworkHelper
                             .getJSONObjectFromURL(
                                     url,

@@ -23,7 +23,9 @@ public class ExitCallBacks extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         try{
-            backupBookmarks();
+            if (!backupBookmarks()) {
+                return false;
+            }
         }
         catch(Exception e){
             Log.e(TAG, "failed to back up the bookmarks:" + e.getMessage());

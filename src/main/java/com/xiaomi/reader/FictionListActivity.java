@@ -212,14 +212,16 @@ abstract class FictionListActivity extends Activity {
         try {
             String coverPath = Helper.getBookCoverUrl(fictionInfo.id);
             // A cover already on disk wins over the remote URL; it is scaled to the cover
-            // dimensions and the full-size bitmap is recycled once the scaled copy exists.
+            // dimensions and the full-size bitmap is recycled once a scaled copy exists.
             if (new File(coverPath).exists()) {
                 Bitmap bitmap = BitmapFactory.decodeFile(coverPath);
                 Bitmap smallBitmap = Bitmap.createScaledBitmap(
                         bitmap,
                         getResources().getDimensionPixelSize(R.dimen.reader_cover_width),
                         getResources().getDimensionPixelSize(R.dimen.reader_cover_height), true);
-                bitmap.recycle();
+                if (smallBitmap != bitmap) {
+                    bitmap.recycle();
+                }
                 view.setImageBitmap(smallBitmap);
                 bookName.setVisibility(View.GONE);
                 return;

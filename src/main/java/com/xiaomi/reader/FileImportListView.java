@@ -52,6 +52,7 @@ public class FileImportListView {
     OnFileSelectListener mOnFileSelectedListener;
     private FileInfo.FILE_TYPE mFileType;
     private boolean mIsColsed = true;
+    private ProgressDialog mScanProgressDialog;
 
     public FileImportListView(Activity activity, ListView fileListView, FileInfo.FILE_TYPE fileType) {
         mActivity = activity;
@@ -406,6 +407,7 @@ public class FileImportListView {
                                 .getResources()
                                 .getText(
                                         R.string.refreshing));
+        mScanProgressDialog = progressDialog;
         // Data is reloaded from scratch. The result is applied only while the activity is not
         // finishing.
         mFileListData.close();
@@ -421,9 +423,13 @@ public class FileImportListView {
     }
 
     /**
-     * Detaches the header, footer and adapter from the list. After this, isClosed reports true.
+     * Dismisses a running scan's dialog and detaches the header, footer and adapter from the list.
+     * After this, isClosed reports true.
      */
     public void close() {
+        if (mScanProgressDialog != null) {
+            mScanProgressDialog.dismiss();
+        }
         if (mFileListData != null) {
             mFileListData.close();
         }

@@ -28,6 +28,8 @@ public class FileSelectorActivity extends Activity {
 
     private String mStringCommitToImport;
 
+    private ProgressDialog mImportProgressDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -60,6 +62,9 @@ public class FileSelectorActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (null != mImportProgressDialog) {
+            mImportProgressDialog.dismiss();
+        }
         if (null != mFileListView) {
             mFileListView.close();
         }
@@ -92,6 +97,7 @@ public class FileSelectorActivity extends Activity {
             super.onPreExecute();
             if (!isFinishing()) {
                 progressDialog = ProgressDialog.show(FileSelectorActivity.this, null, getResources().getText(R.string.importing));
+                mImportProgressDialog = progressDialog;
             }
         }
 

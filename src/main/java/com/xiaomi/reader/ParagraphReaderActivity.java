@@ -61,6 +61,7 @@ import com.xiaomi.xshare.common.reader.FictionInfo;
 import java.io.File;
 import java.io.IOException;
 import java.text.NumberFormat;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -846,13 +847,14 @@ public class ParagraphReaderActivity extends Activity {
                 
                 EditText lPercentText = (EditText)lView.findViewById(R.id.percent_num);
                 String lTextPercent = lPercentText.getText().toString();
-                // If the text is not a number, the current position is used (per-mille turned into
-                // a fraction). While mPercentage is still -1 that gives -0.001, which the range
-                // check below rejects. Typed text is a percent, so "45.6" becomes 0.456.
+                // The text is read in the locale format it was written in. If it is not a number,
+                // the current position is used (per-mille turned into a fraction). While
+                // mPercentage is still -1 that gives -0.001, which the range check below rejects.
+                // Typed text is a percent, so "45.6" becomes 0.456.
                 double lPercentage = ((double)mPercentage) / 1000;;
                 try {
-                    lPercentage = Double.valueOf(lTextPercent)/100;
-                } catch(NumberFormatException e) {
+                    lPercentage = mSeekFormater.parse(lTextPercent).doubleValue()/100;
+                } catch(ParseException e) {
                     Toast.makeText(ParagraphReaderActivity.this, R.string.invalid_progress, Toast.LENGTH_SHORT).show();
                 }
                 
@@ -1788,8 +1790,11 @@ public class ParagraphReaderActivity extends Activity {
                     }
                 }
             }
-            // The previous chapter is fetched even after the loop above breaks early.
-            downloadPrevChapter();
+            // The previous chapter is fetched even after the loop above breaks early, unless the
+            // task was cancelled.
+            if (!isCancelled()) {
+                downloadPrevChapter();
+            }
             return null;
         }
         

@@ -148,7 +148,7 @@ public class ReaderUtil {
     }
 
     public static boolean isDebugBuild() {
-        return BuildSettings.IsDefaultChannel || DEBUG_BUILD.equals("15");
+        return BuildSettings.IsDefaultChannel || DEBUG_BUILD.equals(BuildSettings.ReleaseChannel);
     }
 
     public static boolean isCompatible(PackageInfo pkgInfo) {

@@ -286,7 +286,7 @@ public class ReaderView extends View {
 			// Walks backwards by byte offset: byte start-1 gives the previous paragraph. It stops
 			// once the gap above is filled or offset 0 is reached. An empty paragraph still takes
 			// one line.
-			while (mPaintMinY - lPreDrawCount >= topPadding && index != 0) {				
+			while (mPaintMinY - lPreDrawCount >= topPadding && index > 0) {				
 				Paragraph lMessage = mReader.getParagraph(--index);
 				lMessages.add(lMessage);
 				int i = 0;

@@ -14,8 +14,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.xiaomi.reader.provider.ReaderProviderAdapter;
+import com.xiaomi.xshare.common.filelist.FileInfo;
+import com.xiaomi.xshare.common.filelist.HierarchyFileInfo;
 import com.xiaomi.xshare.common.reader.FictionInfo;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
@@ -98,5 +101,14 @@ public class FileImportTest extends ReaderTestCase {
                 && busy.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertEquals(View.GONE, selector.findViewById(R.id.select_all).getVisibility());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @Test
+    public void listsNothingInAFolderRemovedSinceItWasOpened() throws Exception {
+        File folder = writeFile("Gone/a.txt", "a\n", "UTF-8").getParentFile();
+        HierarchyFileInfo info = new HierarchyFileInfo(folder.getPath(), FileInfo.FILE_TYPE.TXT);
+        assertEquals(1, info.getCount());
+        delete(folder);
+        assertTrue(info.getSubFileInfos().isEmpty());
     }
 }

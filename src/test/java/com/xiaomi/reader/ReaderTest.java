@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import com.xiaomi.reader.fileaccess.BufferedRandomAccessFile;
 import com.xiaomi.reader.fileaccess.TxtParagraphReader;
 import com.xiaomi.reader.provider.ReaderProviderAdapter;
 import com.xiaomi.xshare.common.reader.Paragraph;
@@ -99,5 +100,15 @@ public class ReaderTest extends ReaderTestCase {
         Paragraph line = reader.getParagraph(0);
         assertEquals("\uFEFF" + first, line.message);
         assertEquals("第二行。", reader.getParagraph(line.startBytes + line.bytesCount).message);
+    }
+
+    @Test
+    public void reportsTheEndOfTheFileToABlockRead() throws Exception {
+        File book = writeFile("Books/end.txt", "abc", "UTF-8");
+        try (BufferedRandomAccessFile file = new BufferedRandomAccessFile(book.getPath(), "r", "UTF-8")) {
+            byte[] buffer = new byte[8];
+            assertEquals(3, file.read(buffer, 0, 8));
+            assertEquals(-1, file.read(buffer, 0, 8));
+        }
     }
 }

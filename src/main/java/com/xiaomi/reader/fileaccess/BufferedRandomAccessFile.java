@@ -109,7 +109,7 @@ public class BufferedRandomAccessFile extends RandomAccessFile {
 					b[off+i] = (byte)c;
 				}
 				else {
-					len = i;					
+					len = i == 0 ? -1 : i;
 					break;
 				}
 			}

@@ -65,7 +65,7 @@ public class TypeFilteredFileListData extends FileListDataWithCursor {
     private static OnReloadCompleteListener mOnReloadCompleteListener = null;
     public static void rescanStorageAsync(OnReloadCompleteListener onComplete, Context context) {
         // There is a single static slot, so only the listener from the latest call is notified,
-        // and it is notified by every task that finishes after that call.
+        // once, by the first task that finishes after that call; the slot is then cleared.
         mOnReloadCompleteListener = onComplete;
         ReloadAsyncTask reloadAsycnTask = new ReloadAsyncTask(context);
         reloadAsycnTask.execute();
@@ -89,6 +89,7 @@ public class TypeFilteredFileListData extends FileListDataWithCursor {
         protected void onPostExecute(Void ignore) {
             if (mOnReloadCompleteListener != null) {
                 mOnReloadCompleteListener.OnComplete();
+                mOnReloadCompleteListener = null;
             }
         }
     }
@@ -104,9 +105,9 @@ public class TypeFilteredFileListData extends FileListDataWithCursor {
             String tableName = TypeFilteredFileListDataBase.TABLE_NAME_SCANNED_FILES;     
             db = new TypeFilteredFileListDataBase(context).getWritableDatabase();    
             // The table is rebuilt from scratch each time, so an empty scan leaves it empty.
-            db.delete(tableName, null, null);
             db.beginTransaction();
             try {
+                db.delete(tableName, null, null);
                 for (File f : filesFound) {
                     ContentValues cv = new ContentValues();
                     cv.put(TypeFilteredFileListDataBase.COLUMN_NAME, f.getName());

@@ -35,7 +35,7 @@ public class ReaderProvider extends ContentProvider {
 		// numeric.
 		sUriMatcher.addURI(ReaderColumns.AUTHORITY, "books/#",       BOOK_ID); 
 	    sUriMatcher.addURI(ReaderColumns.AUTHORITY, "bookmarks",     BOOKMARK);
-	    sUriMatcher.addURI(ReaderColumns.AUTHORITY, "chapters/#",   BOOKMARK_ID);
+	    sUriMatcher.addURI(ReaderColumns.AUTHORITY, "bookmarks/#",   BOOKMARK_ID);
 	    sUriMatcher.addURI(ReaderColumns.AUTHORITY, "chapters",  CHAPTER);
 	}
 

@@ -152,13 +152,13 @@ public final class ReaderProviderAdapter {
 
 		Cursor c = null;
 		try {
-			// Sorted by time ascending, so when a path has several current rows this returns the
-			// earliest one, while the bookId overload returns the latest.
+			// Sorted by time descending, so when a path has several current rows this returns the
+			// latest one, as the bookId overload does.
 			c = context.getContentResolver().query(
 					ReaderColumns.CONTENT_URI_BOOKMARK, columns,
 					"path = ? AND mark_type = ?",
 					new String[] { path, String.valueOf(MARK_TYPE_CURRENT) },
-					"time");
+					"time DESC");
 			if (null == c) {
 				return null;
 			}
@@ -427,7 +427,7 @@ public final class ReaderProviderAdapter {
 			if (!c.moveToFirst()) {
 				return null;
 			}
-			long bookId = c.getInt(0);
+			long bookId = c.getLong(0);
 			int chapterIndex = c.getInt(1);
 			String path = c.getString(2);
 			int char1 = c.getInt(3);

@@ -148,7 +148,9 @@ public class ViewController {
 														.getDimensionPixelSize(
 																R.dimen.reader_widget_cover_height),
 												true);
-								bitmap.recycle();
+								if (newBitmap != bitmap) {
+									bitmap.recycle();
+								}
 								views.setImageViewBitmap(imageId, newBitmap);
 
 								return;

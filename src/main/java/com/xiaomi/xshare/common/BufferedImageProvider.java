@@ -50,6 +50,7 @@ public abstract class BufferedImageProvider {
     private int mUnid;
     
     private int mIdDefault;
+    private Bitmap mDefaultBitmap;
 
     private final String mCachePath;
     private ImageCacheProvider provider;
@@ -111,6 +112,7 @@ public abstract class BufferedImageProvider {
                     drawImg = (BitmapDrawable) mActivity.getResources().getDrawable(mIdDefault);
                 }
                 if (drawImg != null) {
+                    mDefaultBitmap = drawImg.getBitmap();
                     setImageBitmap(view, drawImg.getBitmap());
                 } else {
                     setImageBitmap(view, null);
@@ -167,8 +169,13 @@ public abstract class BufferedImageProvider {
                 conn.setReadTimeout(8000);
                 conn.connect();
                 InputStream is = conn.getInputStream();
-                Bitmap bitmap = BitmapFactory.decodeStream(is);
-                is.close();
+                Bitmap bitmap;
+                try {
+                    bitmap = BitmapFactory.decodeStream(is);
+                } finally {
+                    is.close();
+                    conn.disconnect();
+                }
                 if (bitmap!=null) {
                     addImage(bitmap, holder);
                     bitmap.recycle();
@@ -201,8 +208,9 @@ public abstract class BufferedImageProvider {
             Bitmap oldBitmap = oldDrawable == null ? null : oldDrawable.getBitmap();
             view.setImageBitmap(bitmap);
             // The old bitmap is recycled only after the new one is set. With mIsRecycle true, a
-            // replaced bitmap must not be drawn anywhere else.
-            if (mIsRecycle && oldBitmap != null && !oldBitmap.isRecycled()) {
+            // replaced bitmap must not be drawn anywhere else; the shared placeholder is kept.
+            if (mIsRecycle && oldBitmap != null && !oldBitmap.isRecycled()
+                    && oldBitmap != mDefaultBitmap) {
                 oldBitmap.recycle();
             }
         }
@@ -245,12 +253,13 @@ public abstract class BufferedImageProvider {
         }
 
         /**
-         * With no bound view, nothing will show the bitmap, so it is recycled. The entry is
-         * removed either way.
+         * With no bound view, or one since bound to another name, nothing will show the bitmap, so
+         * it is recycled. The entry is removed either way.
          */
         public void prefetchComplete(String name, Bitmap bitmap) {
             ImageView view = mPrefetchCache.get(name);
-            if (view != null) {
+            if (view != null && view.getTag() instanceof ImageViewHolder
+                    && name.equals(((ImageViewHolder) view.getTag()).getName())) {
                 setImageBitmap(view, bitmap);
             } else {
                 if (bitmap != null && !bitmap.isRecycled()) {
@@ -380,6 +389,7 @@ public abstract class BufferedImageProvider {
                 Log.e(TAG, "OutOfMemoryError win fetchBitmap", ex);
             }
             instream.close();
+            httpclient.getConnectionManager().shutdown();
             return ret;
         }
     }

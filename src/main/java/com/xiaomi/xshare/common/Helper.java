@@ -169,7 +169,7 @@ public class Helper {
         final int dotIndex = path.lastIndexOf('.');
         
         return path.substring(slashIndex > 0 ? slashIndex + 1 : 0,
-                dotIndex > 0 && dotIndex > slashIndex ? dotIndex : path.length());
+                dotIndex > 0 && dotIndex > slashIndex + 1 ? dotIndex : path.length());
     }
     
     /**
@@ -279,15 +279,17 @@ public class Helper {
     }
 
     /**
-     * Scales the icon to 120x150 and then recycles the caller's bitmap. The caller must not draw
-     * or reuse that bitmap after this call.
+     * Scales the icon to 120x150 and then recycles the caller's bitmap unless it is already that
+     * size. The caller must not draw or reuse that bitmap after this call.
      */
     public static void createShortCut(Context context, String appName, Bitmap bitmap, Intent intentShortcut) {
         // System create
         Intent sender = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
         Bitmap shortCutIcon = Bitmap.createScaledBitmap(bitmap, 120, 150, true);
         
-        bitmap.recycle();
+        if (shortCutIcon != bitmap) {
+            bitmap.recycle();
+        }
         sender.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intentShortcut);
         sender.putExtra(Intent.EXTRA_SHORTCUT_NAME, appName);
         sender.putExtra(Intent.EXTRA_SHORTCUT_ICON, shortCutIcon);

@@ -327,9 +327,11 @@ public class ImageCacheProvider {
         if (!file.isFile()) {
             return;
         }
+        InputStream is = null;
+        FileOutputStream fs = null;
         try {
-            InputStream is = new FileInputStream(file);
-            FileOutputStream fs = new FileOutputStream(targetPath + File.separator + targetName);
+            is = new FileInputStream(file);
+            fs = new FileOutputStream(targetPath + File.separator + targetName);
             byte[] buffer=new byte[1024];  
             int length;
             while((length = is.read(buffer)) != -1)
@@ -337,11 +339,18 @@ public class ImageCacheProvider {
                 fs.write(buffer, 0, length);
             }  
             fs.flush();
-            if (is != null)
-                is.close();
-            if (fs != null)
-                fs.close();
         } catch (Exception e) {
+        } finally {
+            try {
+                if (is != null)
+                    is.close();
+            } catch (Exception e) {
+            }
+            try {
+                if (fs != null)
+                    fs.close();
+            } catch (Exception e) {
+            }
         }
     }
 }

@@ -22,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -54,7 +55,7 @@ public class NetworkHelper {
 	public static final int CONNECTION_TIMEOUT = 8000;
     public static final int READ_TIMEOUT = 8000;
     
-    private static Set<String> mDownloading = new HashSet<String>();
+    private static Set<String> mDownloading = Collections.synchronizedSet(new HashSet<String>());
     
 	private NetworkHelper() {}
 	
@@ -107,6 +108,8 @@ public class NetworkHelper {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		});
@@ -142,6 +145,10 @@ public class NetworkHelper {
 				catch (IOException e) 
 				{
 					e.printStackTrace();
+				}
+				finally
+				{
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		});
@@ -246,11 +253,10 @@ public class NetworkHelper {
 	 * @return the file path on success, or null if the file is already being downloaded.
 	 */
 	public static String fetchFile(String strUrl, String filePath) throws IOException {
-		if(isDownloading(filePath))
+		if(!mDownloading.add(filePath))
 		{
 			return null;
 		}
-		mDownloading.add(filePath);
 		
 		boolean fetchExceptin = false;
 		File saveFile = new File(filePath);
@@ -261,18 +267,21 @@ public class NetworkHelper {
 		File parentFile = saveFile.getParentFile();
 		File tmpFile = new File(parentFile, fileName + ".temp");
 		
+		HttpURLConnection conn = null;
+		InputStream inputStream = null;
+		FileOutputStream fileOutStream = null;
 		try {
 			URL url = new URL(strUrl);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(CONNECTION_TIMEOUT);
 			conn.setReadTimeout(READ_TIMEOUT);
 			conn.connect();
 			
-			InputStream inputStream = conn.getInputStream();
+			inputStream = conn.getInputStream();
 			if (!tmpFile.isFile()) {
 				tmpFile.createNewFile();
 			}
-			FileOutputStream fileOutStream = new FileOutputStream(tmpFile);
+			fileOutStream = new FileOutputStream(tmpFile);
 			
 			final int BUFFER_SIZE = 1024;
 			int read;
@@ -291,6 +300,9 @@ public class NetworkHelper {
 		} finally {
 			mDownloading.remove(filePath);
 			if (fetchExceptin) {
+				if (inputStream != null) try { inputStream.close(); } catch (IOException e) { }
+				if (fileOutStream != null) try { fileOutStream.close(); } catch (IOException e) { }
+				if (conn != null) conn.disconnect();
 				if (tmpFile.exists()) {
 					tmpFile.delete();
 				}

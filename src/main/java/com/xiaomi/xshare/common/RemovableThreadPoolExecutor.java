@@ -70,7 +70,7 @@ public class RemovableThreadPoolExecutor extends ThreadPoolExecutor {
 				RemovableRunnable rr = (RemovableRunnable) r;
 				if (rr == null)
 					continue;
-				if (rr.getKey() == key) {
+				if (key.equals(rr.getKey())) {
 					rr.invalidSelf();
 					removeNum++;
 				}
@@ -83,7 +83,7 @@ public class RemovableThreadPoolExecutor extends ThreadPoolExecutor {
 	private class RemovableRunnable implements Runnable {
 
 		private final Runnable mRunnable;
-		private Object mKey;
+		private volatile Object mKey;
 		private final boolean mIsRemovable;
 
 		public RemovableRunnable(Runnable runnable, Object key) {

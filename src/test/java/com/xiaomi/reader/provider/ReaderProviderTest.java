@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentUris;
+import android.database.Cursor;
+import android.net.Uri;
+
 import com.xiaomi.reader.ReaderTestCase;
 import com.xiaomi.xshare.common.reader.Bookmark;
 import com.xiaomi.xshare.common.reader.Chapter;
@@ -48,5 +52,26 @@ public class ReaderProviderTest extends ReaderTestCase {
         assertTrue(ReaderProviderAdapter.getBookmarks(app, 2).isEmpty());
         assertTrue(ReaderProviderAdapter.getChapters(app, 2).isEmpty());
         assertEquals(1, ReaderProviderAdapter.getBooks(app).size());
+    }
+
+    @Test
+    public void aBookmarkIsReachedByItsIdAndAPathResumesAtItsLatestPosition() {
+        Bookmark first = mark(2, 3, 1000);
+        ReaderProviderAdapter.addCurrentBookmark(app, first);
+        Bookmark latest = mark(2, 3, 2000);
+        ReaderProviderAdapter.addCurrentBookmark(app, latest);
+        assertEquals(2000, ReaderProviderAdapter.getCurrentBookmark(app, "/sdcard/b/3").getTime());
+
+        try {
+            app.getContentResolver().delete(
+                    ContentUris.withAppendedId(ReaderColumns.CONTENT_URI_CHAPTER, latest.id), null, null);
+        } catch (IllegalArgumentException unknownUri) {
+        }
+        Uri one = ContentUris.withAppendedId(ReaderColumns.CONTENT_URI_BOOKMARK, latest.id);
+        try (Cursor c = app.getContentResolver().query(one, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
+        app.getContentResolver().delete(one, null, null);
+        assertEquals(1000, ReaderProviderAdapter.getCurrentBookmark(app, "/sdcard/b/3").getTime());
     }
 }

@@ -26,7 +26,7 @@ public class HierarchyFileInfo extends FileInfo
         {
             File[] files = mFile.listFiles();
 
-            for ( File lFile : files )
+            for ( File lFile : files != null ? files : new File[0] )
             {
                 // Keep this filter in step with getSubFileInfos so getCount matches the list size.
                 if ( lFile.isHidden()
@@ -134,7 +134,7 @@ public class HierarchyFileInfo extends FileInfo
 
             FileInfo lFileInfo = null;
             boolean lIsExpectedFile = false;
-            for ( File lFile : files )
+            for ( File lFile : files != null ? files : new File[0] )
             {
                 if ( lFile.isHidden()
                     || isNormal( lFile.getAbsolutePath() ) == false )
