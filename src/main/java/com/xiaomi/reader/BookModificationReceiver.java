@@ -38,7 +38,7 @@ public class BookModificationReceiver extends BroadcastReceiver {
                     if (ReaderProviderAdapter.getBook(context, info.id) == null) {
                         ReaderProviderAdapter.addBook(context, info);
 
-                        if (info.resourceType == 3 && info.chapters != null) {
+                        if (info.resourceType == FictionInfo.FICTION_LIANZAI && info.chapters != null) {
                             ReaderProviderAdapter.addChapters(context, info.chapters);
                         }
                     }

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.xiaomi.xshare.common.NetworkHelper;
 import com.xiaomi.xshare.common.reader.Chapter;
+import com.xiaomi.xshare.common.reader.FictionInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,7 +77,7 @@ public class ChapterDownloadTask extends AsyncTask<Void, Chapter, Boolean> {
     private void startReaderActivity(Chapter chapter, String filePath) {
         Intent intent = new Intent("com.xiaomi.reader.READER");
         intent.putExtra("book_id", chapter.bookId);
-        intent.putExtra("book_type", 3);
+        intent.putExtra("book_type", FictionInfo.FICTION_LIANZAI);
         intent.putExtra("chapter_index", chapter.chapterIndex);
         intent.putExtra("book_path", filePath);
         mContext.startActivity(intent);

@@ -66,7 +66,7 @@ public class ChaptersUpdateTask extends
                         // chapters of these books are probably impossible to be
                         // updated.
                         if (fiction != null
-                                && fiction.resourceType == 3) {
+                                && fiction.resourceType == FictionInfo.FICTION_LIANZAI) {
                             fictions.add(fiction);
                         }
                     }

@@ -131,7 +131,7 @@ public class FictionAutoImportTask extends AsyncTask<Void, Void, Void> {
                 info.size = android.text.format.Formatter.formatFileSize(mContext, file.length());
                 info.id = currId;
                 info.name = Helper.getFileNameWithoutExtension(info.path);
-                info.resourceType = 1;
+                info.resourceType = FictionInfo.FICTION_IMPORTED;
                 ReaderProviderAdapter.addBook(mContext, info);
             }
 

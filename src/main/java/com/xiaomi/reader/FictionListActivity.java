@@ -124,7 +124,7 @@ abstract class FictionListActivity extends Activity {
         // ListView recycles rows without knowing about two layouts, so a convertView is reused
         // only when its root id matches the layout this row needs; otherwise a fresh row is
         // inflated.
-        if (info.resourceType == 3) {
+        if (info.resourceType == FictionInfo.FICTION_LIANZAI) {
             if (convertView == null || convertView.getId() != R.id.fiction_item_id) {
                 view = getLayoutInflater().inflate(serialLayout, parent, false);
             } else {
@@ -158,11 +158,11 @@ abstract class FictionListActivity extends Activity {
 
         // Set book type.
         TextView fictionType = (TextView) view.findViewById(R.id.fiction_type);
-        if (info.resourceType == 1) {
+        if (info.resourceType == FictionInfo.FICTION_IMPORTED) {
             fictionType.setText(mImportedBookName);
-        } else if (info.resourceType == 0) {
+        } else if (info.resourceType == FictionInfo.FICTION_XHSARE) {
             fictionType.setText(mDownloadedBookName);
-        } else if (info.resourceType == 3) {
+        } else if (info.resourceType == FictionInfo.FICTION_LIANZAI) {
             fictionType.setText(mLianZaiBookName);
         }
 
@@ -180,7 +180,7 @@ abstract class FictionListActivity extends Activity {
 
         // Only serialized books show the latest chapter title (empty when none is stored) and
         // the updated badge; INVISIBLE keeps the badge's space in the row.
-        if (info.resourceType == 3) {
+        if (info.resourceType == FictionInfo.FICTION_LIANZAI) {
             TextView latestUpdate = (TextView) view.findViewById(R.id.latest_update);
             Chapter chapter = ReaderProviderAdapter.getLatestChapter(
                     FictionListActivity.this, info.id);

@@ -116,7 +116,7 @@ public class FileSelectorActivity extends Activity {
                 info.id = idBase + i;
                 info.name = mInfos[i].getFileNameWithoutExt();
                 info.activetime = "1970-00-00 00:00:00";
-                info.resourceType = 1;
+                info.resourceType = FictionInfo.FICTION_IMPORTED;
 
                 // Each file is added to the provider separately on the background thread, so the
                 // UI thread never waits on the inserts.

@@ -94,8 +94,8 @@ public class LocalFictionActivity extends FictionListActivity {
                 final int position = adapterInfo.position;
                 FictionInfo info = (FictionInfo) mBooks.get(position);
                 // Only downloaded and serialized books have files that can be deleted.
-                if (info.resourceType == 0
-                        || info.resourceType == 3) {
+                if (info.resourceType == FictionInfo.FICTION_XHSARE
+                        || info.resourceType == FictionInfo.FICTION_LIANZAI) {
                     menu.add(Menu.NONE, LocalFictionActivity.DELETE_FROM_DISK, Menu.NONE,
                             R.string.delete_files_from_disk);
                 }
@@ -183,18 +183,17 @@ public class LocalFictionActivity extends FictionListActivity {
 
         if (item.getItemId() == DELETE_FROM_LIST
                 || item.getItemId() == DELETE_FROM_DISK) {
-            // The second argument is true for every resource type except 1, the type labelled as
-            // imported.
+            // The second argument is true for every resource type except the imported one.
             ReaderProviderAdapter.deleteBook(this, info.id,
-                    info.resourceType != 1);
+                    info.resourceType != FictionInfo.FICTION_IMPORTED);
         }
         
         if (item.getItemId() == DELETE_FROM_DISK) {
             // Delete the file from the sdcard.
             if (!TextUtils.isEmpty(info.path)) {
-                // Serialized books (type 3) are handed to BookDeleteTask with the path; other
+                // Serialized books are handed to BookDeleteTask with the path; other
                 // types are removed as a single file.
-                if (info.resourceType == 3) {
+                if (info.resourceType == FictionInfo.FICTION_LIANZAI) {
                     new BookDeleteTask(this, -1L, info.path).execute();
                 } else {
                     File file = new File(info.path);
@@ -324,7 +323,7 @@ public class LocalFictionActivity extends FictionListActivity {
             // Serialized books open at the bookmark if one exists; otherwise chapter ids are
             // scanned in order and the first readable chapter file is used. currentChapterIndex
             // holds the chapter id, not a list position.
-            if (fictionInfo.resourceType == 3) {
+            if (fictionInfo.resourceType == FictionInfo.FICTION_LIANZAI) {
                 Bookmark currentBookmark = ReaderProviderAdapter.getCurrentBookmark(
                         LocalFictionActivity.this, fictionInfo.id);
                 if (currentBookmark == null) {
@@ -344,7 +343,7 @@ public class LocalFictionActivity extends FictionListActivity {
                     // No readable chapter leaves the index at -1, so the user gets a toast instead
                     // of an empty reader.
                     if (currentChapterIndex == -1
-                            || (filePath == null && fictionInfo.resourceType != 3)) {
+                            || (filePath == null && fictionInfo.resourceType != FictionInfo.FICTION_LIANZAI)) {
                         Toast.makeText(LocalFictionActivity.this,
                                 R.string.failed_to_read_file, Toast.LENGTH_SHORT).show();
                         return;
@@ -367,12 +366,12 @@ public class LocalFictionActivity extends FictionListActivity {
                 // The existence and zero-length checks apply only to non-serialized books; a
                 // serialized chapter path is passed to the reader unchecked.
                 if (!file.exists()
-                        && fictionInfo.resourceType != 3) {
+                        && fictionInfo.resourceType != FictionInfo.FICTION_LIANZAI) {
                     Toast.makeText(LocalFictionActivity.this,
                             getString(R.string.file_download_corrupt),
                             Toast.LENGTH_SHORT).show();
                 } else if (file.length() == 0
-                        && fictionInfo.resourceType != 3) {
+                        && fictionInfo.resourceType != FictionInfo.FICTION_LIANZAI) {
                     Toast.makeText(LocalFictionActivity.this,
                             getString(R.string.empty_books),
                             Toast.LENGTH_SHORT).show();

@@ -195,14 +195,14 @@ public class ParagraphReaderActivity extends Activity {
         Intent sourceIntent = getIntent();
 
         // Fetch book information from intent
-        mBookType = sourceIntent.getIntExtra("book_type", 1);
+        mBookType = sourceIntent.getIntExtra("book_type", FictionInfo.FICTION_IMPORTED);
         long bookId = sourceIntent.getLongExtra("book_id", -1);
         int chapterIndex = sourceIntent.getIntExtra("chapter_index", -1);
         mPath = sourceIntent.getStringExtra("book_path");
         boolean shortcut = sourceIntent.getBooleanExtra("reader_book_shortcut", false);
-        // Only shortcuts for type 3 books reopen at the saved position. Without a saved bookmark,
-        // the intent's chapter index and path stay.
-        if (shortcut && mBookType == 3) {
+        // Only shortcuts for serialized books reopen at the saved position. Without a saved
+        // bookmark, the intent's chapter index and path stay.
+        if (shortcut && mBookType == FictionInfo.FICTION_LIANZAI) {
             // recovery from shortcut
             Bookmark currentMark = ReaderProviderAdapter.getCurrentBookmark(this, bookId);
             if(currentMark != null)
@@ -231,7 +231,7 @@ public class ParagraphReaderActivity extends Activity {
         RecoveryChapter recoveryChapter = new RecoveryChapter(this, bookId, chapterIndex, mPath);
         
         // Initialize current chapter
-        if (mBookType == 3) {
+        if (mBookType == FictionInfo.FICTION_LIANZAI) {
             if (recoveryChapter.isCurrentChapterExist()) {
                 mChapter = new Chapter(bookId, chapterIndex, null, null);
             } else {                			
@@ -334,8 +334,9 @@ public class ParagraphReaderActivity extends Activity {
         mGestureDetector = new GestureDetector(new MyGestureDetectorListener(mHandler));
 
         // start prefetching work
-        if (mBookType == 3 && NetworkHelper.isConnectivityActive(this)) {
-            // Prefetch runs only for type 3 books with a network connection; onDestroy cancels it.
+        if (mBookType == FictionInfo.FICTION_LIANZAI && NetworkHelper.isConnectivityActive(this)) {
+            // Prefetch runs only for serialized books with a network connection; onDestroy cancels
+            // it.
             downloadTask = new ChapterFileDownloadTask();
             downloadTask.execute();
         }
@@ -437,8 +438,8 @@ public class ParagraphReaderActivity extends Activity {
             // Jump
             TextView jumpTo = (TextView)bottomButton.findViewById(R.id.jump_to);
             jumpTo.setOnClickListener(new OnStatusListener(JUMP_STATUS));
-            // For type 3 books this button opens the chapter list instead of the percent jump.
-            if (mBookType == 3) {
+            // For serialized books this button opens the chapter list instead of the percent jump.
+            if (mBookType == FictionInfo.FICTION_LIANZAI) {
                 jumpTo.setText(R.string.chapter);
             }
             // Setting
@@ -648,10 +649,10 @@ public class ParagraphReaderActivity extends Activity {
      * Show the bookmark bar.
      */
     private void setBookmarkOperationstatus(FrameLayout seekLayout, ImageView seekLayoutBottom, TextView bookmarkOperation) {
-        // Loaded once per activity. Type 3 books with a valid id list bookmarks for the whole
+        // Loaded once per activity. Serialized books with a valid id list bookmarks for the whole
         // book; others list them by file path.
         if (mBookmarks == null) {
-            if(mBookType == 3 && mChapter.bookId!=-1){
+            if(mBookType == FictionInfo.FICTION_LIANZAI && mChapter.bookId!=-1){
                 mBookmarks = ReaderProviderAdapter.getBookmarks(this, mChapter.bookId);            
             }else{
                 mBookmarks = ReaderProviderAdapter.getBookmarks(this, mPath);
@@ -728,7 +729,7 @@ public class ParagraphReaderActivity extends Activity {
         seekLayoutBottom.setImageResource(R.drawable.reader_jump_bg);
         
         // if is lian zai
-        if (mBookType == 3) {
+        if (mBookType == FictionInfo.FICTION_LIANZAI) {
             setJumpLianZai(seekLayout);
         }
         else {
@@ -792,7 +793,7 @@ public class ParagraphReaderActivity extends Activity {
                         if (NetworkHelper.canRead(chapterPath)) {
                             // if can read, show next chapter ...
                             Intent intent = new Intent("com.xiaomi.reader.READER");
-                            intent.putExtra("book_type", 3);
+                            intent.putExtra("book_type", FictionInfo.FICTION_LIANZAI);
                             intent.putExtra("book_id", chapter.bookId);
                             intent.putExtra("chapter_index", chapter.chapterIndex);
                             intent.putExtra("book_path", chapterPath);
@@ -928,9 +929,10 @@ public class ParagraphReaderActivity extends Activity {
         
         // Report feedback button
         final View reportView = findViewById(R.id.book_report);
-        // Report appears only when book info exists and the type is 3 or 0, because OnReportClick
-        // reads mFictionInfo without a null check.
-        if (mFictionInfo != null && (mBookType == 3 || mBookType == 0)) {
+        // Report appears only for serialized and downloaded books with book info, because
+        // OnReportClick reads mFictionInfo without a null check.
+        if (mFictionInfo != null && (mBookType == FictionInfo.FICTION_LIANZAI
+                || mBookType == FictionInfo.FICTION_XHSARE)) {
             reportView.setOnClickListener(new OnReportClick());
             reportView.setVisibility(View.VISIBLE);
         } else {
@@ -1493,7 +1495,7 @@ public class ParagraphReaderActivity extends Activity {
         }
         if(currentBookmark != null && currentBookmark.markedParagrahp != null) {
             currentBookmark.setBookAndChapter(mFictionInfo != null ? mFictionInfo.id : mChapter.bookId, mChapter.chapterIndex);
-            if (mBookType == 3) {
+            if (mBookType == FictionInfo.FICTION_LIANZAI) {
                 ReaderProviderAdapter.deleteCurrentBookmark(this, mChapter.bookId);
             }
             ReaderProviderAdapter.addCurrentBookmark(this, currentBookmark);
@@ -1521,7 +1523,7 @@ public class ParagraphReaderActivity extends Activity {
     }
 
     private void onMoveBackforward(Chapter chapter) {
-        if (mBookType == 3 && mChapters != null) {
+        if (mBookType == FictionInfo.FICTION_LIANZAI && mChapters != null) {
             int index = 0;
             int chapterSize = mChapters.size();
             // Needs mChapters sorted by ascending chapterIndex. It finds the first chapter not
@@ -1542,7 +1544,7 @@ public class ParagraphReaderActivity extends Activity {
     }
     
     private void onMoveForward(Chapter chapter) {
-        if (mBookType == 3 && mChapters != null) {
+        if (mBookType == FictionInfo.FICTION_LIANZAI && mChapters != null) {
             int index = 0;
             int chapterSize = mChapters.size();
             // Picks the first chapter with a greater index: with 1, 2, 4, 5 and current 2 it opens
@@ -1605,7 +1607,7 @@ public class ParagraphReaderActivity extends Activity {
         // whether to start near the end.
         String filePath = Helper.getBookChapterFilePath(mFictionInfo, chapter.chapterIndex);
         Intent intent = new Intent("com.xiaomi.reader.READER");
-        intent.putExtra("book_type", 3);
+        intent.putExtra("book_type", FictionInfo.FICTION_LIANZAI);
         intent.putExtra("book_id", chapter.bookId);
         intent.putExtra("chapter_index", chapter.chapterIndex);
         intent.putExtra("book_path", filePath);
@@ -1700,7 +1702,7 @@ public class ParagraphReaderActivity extends Activity {
                         readerView.refresh(bookmark);
                     } else {
                         Intent intent = new Intent("com.xiaomi.reader.READER");
-                        intent.putExtra("book_type", 3);
+                        intent.putExtra("book_type", FictionInfo.FICTION_LIANZAI);
                         intent.putExtra("book_id", bookmark.bookId);
                         intent.putExtra("chapter_index", bookmark.chapterIndex);
                         intent.putExtra("book_path", bookmark.path);
@@ -1841,7 +1843,7 @@ public class ParagraphReaderActivity extends Activity {
             Intent intent = new Intent("com.xiaomi.reader.REPORT_ERROR");
             intent.putExtra("reource_id", mFictionInfo.id);
             intent.putExtra("resource_name", mFictionInfo.name);
-            if (mBookType == 3 && mChapter != null) {
+            if (mBookType == FictionInfo.FICTION_LIANZAI && mChapter != null) {
                 Chapter chapter = ReaderProviderAdapter.getChapter(ParagraphReaderActivity.this, mChapter.bookId, mChapter.chapterIndex);
                 if (chapter != null) {
                     String url = chapter.remoteUrl;

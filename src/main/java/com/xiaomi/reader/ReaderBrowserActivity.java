@@ -13,6 +13,7 @@ import com.xiaomi.reader.upgrade.VersionManager;
 import com.xiaomi.reader.util.ReaderImageCacheProvider;
 import com.xiaomi.xshare.common.Helper;
 import com.xiaomi.xshare.common.NetworkHelper;
+import com.xiaomi.xshare.common.reader.FictionInfo;
 
 import java.util.ArrayList;
 
@@ -105,9 +106,9 @@ public class ReaderBrowserActivity extends Activity {
         @Override
         protected Void doInBackground(Void... params) {
             publishProgress(context.getString(R.string.sync_quanben));
-            ReaderXShareAdapter.syncXShareBookData(context, 0);
+            ReaderXShareAdapter.syncXShareBookData(context, FictionInfo.FICTION_XHSARE);
             publishProgress(context.getString(R.string.sync_lianzai));
-            ArrayList<Long> ids = ReaderXShareAdapter.syncXShareBookData(context, 3);
+            ArrayList<Long> ids = ReaderXShareAdapter.syncXShareBookData(context, FictionInfo.FICTION_LIANZAI);
             publishProgress(context.getString(R.string.sync_chapter));
             ReaderXShareAdapter.syncLianzaiBookChapter(context, ids);
             return null;

@@ -17,6 +17,7 @@ import com.xiaomi.reader.provider.ReaderColumns;
 import com.xiaomi.reader.upgrade.ReaderVersionChecker;
 import com.xiaomi.xshare.common.Helper;
 import com.xiaomi.xshare.common.NetworkHelper;
+import com.xiaomi.xshare.common.reader.FictionInfo;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -209,8 +210,8 @@ public final class ReaderXShareAdapter {
      */
     public static ArrayList<Long> syncXShareBookData(Activity context, int resourceType) {
         Helper.checkNull(context, "context");
-        if ((resourceType != 0)
-                && (resourceType != 3)) {
+        if ((resourceType != FictionInfo.FICTION_XHSARE)
+                && (resourceType != FictionInfo.FICTION_LIANZAI)) {
             throw new IllegalArgumentException("invalid book type " + resourceType);
         }
 

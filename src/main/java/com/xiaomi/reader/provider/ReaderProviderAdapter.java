@@ -455,7 +455,7 @@ public final class ReaderProviderAdapter {
 			"resource_type", "cover_url", "encoding" };
 
 	/**
-	 * @return a list of bookInfo of all imported fictions (resource type 1).
+	 * @return a list of bookInfo of all imported fictions.
 	 */
 	public static List<FictionInfo> getImportedFictions(Context context) {
 
@@ -466,7 +466,7 @@ public final class ReaderProviderAdapter {
 			c = context.getContentResolver().query(
 					ReaderColumns.CONTENT_URI_BOOK, BOOK_FULL_PROJECTION,
 					"resource_type = ?",
-					new String[] { String.valueOf(1) },
+					new String[] { String.valueOf(FictionInfo.FICTION_IMPORTED) },
 					null);
 			if (null == c) {
 				return rets;
@@ -669,7 +669,7 @@ public final class ReaderProviderAdapter {
 			c = context.getContentResolver().query(
 					ReaderColumns.CONTENT_URI_BOOK, BOOK_FULL_PROJECTION,
 					"resource_type = ?",
-					new String[] { String.valueOf(3) },
+					new String[] { String.valueOf(FictionInfo.FICTION_LIANZAI) },
 					null);
 			if (null == c) {
 				return rets;

@@ -307,12 +307,12 @@ public class Helper {
     
     /**
      * bookmark must be non-null because its path is always read. fictionInfo may be null; the id
-     * then comes from the bookmark and the type defaults to 1.
+     * then comes from the bookmark and the type defaults to imported.
      */
     public static Intent getFictionShortCutIntent(FictionInfo fictionInfo, Bookmark bookmark) {
         Intent intentShortCut = new Intent("com.xiaomi.reader.READER");
         intentShortCut.putExtra("book_id", fictionInfo != null ? fictionInfo.id : bookmark.bookId);
-        intentShortCut.putExtra("book_type", fictionInfo != null ? fictionInfo.resourceType : 1);
+        intentShortCut.putExtra("book_type", fictionInfo != null ? fictionInfo.resourceType : FictionInfo.FICTION_IMPORTED);
         intentShortCut.putExtra("book_path", bookmark.path);
         intentShortCut.putExtra("reader_book_shortcut", true);
 
@@ -325,7 +325,7 @@ public class Helper {
     public static Intent getFictionShortCutIntent(FictionInfo fictionInfo) {
         Intent intentShortCut = new Intent("com.xiaomi.reader.READER");
         intentShortCut.putExtra("book_id", fictionInfo.id);
-        intentShortCut.putExtra("book_type", fictionInfo != null ? fictionInfo.resourceType : 1);
+        intentShortCut.putExtra("book_type", fictionInfo != null ? fictionInfo.resourceType : FictionInfo.FICTION_IMPORTED);
         intentShortCut.putExtra("book_path", fictionInfo.path);
         intentShortCut.putExtra("reader_book_shortcut", true);
         // NEW_TASK allows the launch from a non-activity context such as the launcher. CLEAR_TOP

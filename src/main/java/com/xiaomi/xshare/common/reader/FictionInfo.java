@@ -57,16 +57,16 @@ public class FictionInfo implements Parcelable {
         }
 
         info.strUrlSetting = "";
-        // Only format "chapter" yields a chaptered book (3, FICTION_LIANZAI), and then
-        // "nov_chapter_menu" and "last_chapter_title" are also required. Any other format gives 0
-        // and leaves latestChapterTitle null.
+        // Only format "chapter" yields a chaptered book (FICTION_LIANZAI), and then
+        // "nov_chapter_menu" and "last_chapter_title" are also required. Any other format gives
+        // FICTION_XHSARE and leaves latestChapterTitle null.
         if("chapter".equals(format)){
             // fiction split into chapters
-            info.resourceType = 3;
+            info.resourceType = FICTION_LIANZAI;
             info.strUrlSetting = baseUrl + remoteFiction.getString("nov_chapter_menu");
             info.latestChapterTitle = remoteFiction.getString("last_chapter_title");
         }else{
-            info.resourceType = 0;
+            info.resourceType = FICTION_XHSARE;
         }
 
         return info;
@@ -113,9 +113,9 @@ public class FictionInfo implements Parcelable {
         dest.writeByte(BLOCK_ABSTRACT);dest.writeString(contentPreview);
         dest.writeByte(BLOCK_URL);dest.writeString(strUrl);
         dest.writeByte(BLOCK_PATH);dest.writeString(path);
-        // Chapters are written only for resourceType 3 with a non-null list, as a count followed
+        // Chapters are written only for FICTION_LIANZAI with a non-null list, as a count followed
         // by that many nested Chapter parcels, each closed by its own end mark.
-        if (resourceType == 3
+        if (resourceType == FICTION_LIANZAI
                 && chapters != null) {
             dest.writeByte(BLOCK_CHAPTERS);dest.writeInt(chapters.size());
             for (Chapter c : chapters) {
