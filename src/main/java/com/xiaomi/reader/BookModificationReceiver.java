@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.xiaomi.reader.provider.ReaderProviderAdapter;
 import com.xiaomi.reader.widget.WidgetRefresh;
+import com.xiaomi.xshare.common.Command;
 import com.xiaomi.xshare.common.Helper;
 import com.xiaomi.xshare.common.reader.FictionInfo;
 
@@ -18,10 +19,10 @@ public class BookModificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if ("com.xiaomi.xshare.bookModified".equals(action)) {
-            byte command = intent.getByteExtra("command", (byte)0);
+            byte command = intent.getByteExtra("command", Command.NONE);
             switch (command) {
 
-                case 2: {
+                case Command.DELETE_BOOK: {
                     long bookId = intent.getLongExtra("book_id", -1);
 
                     FictionInfo fiction = ReaderProviderAdapter.getBook(context, bookId);
@@ -32,7 +33,7 @@ public class BookModificationReceiver extends BroadcastReceiver {
                     break;
                 }
 
-                case 1:
+                case Command.ADD_BOOK:
                 {
                     FictionInfo info = (FictionInfo)intent.getParcelableExtra("book_info");
                     if (ReaderProviderAdapter.getBook(context, info.id) == null) {
@@ -45,7 +46,7 @@ public class BookModificationReceiver extends BroadcastReceiver {
                     break;
                 }
 
-                case 11: {
+                case Command.BOOKPATH: {
                     long bId = intent.getLongExtra("book_id", -1);
                     String bookpath = intent.getStringExtra("book_path");
                     if (bId != -1) {

@@ -96,10 +96,13 @@ public class DotProgressBar extends View {
 
         final TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.DotProgressBar);
-        mHighlightColor = typedArray.getColor(0, DEFAULT_HIGHLIGHT_COLOR);
-        mNormalColor = typedArray.getColor(1, DEFAULT_NORMAL_COLOR);
+        mHighlightColor = typedArray.getColor(R.styleable.DotProgressBar_highlight_color,
+                DEFAULT_HIGHLIGHT_COLOR);
+        mNormalColor = typedArray.getColor(R.styleable.DotProgressBar_normal_color,
+                DEFAULT_NORMAL_COLOR);
 
-        boolean isDrawContinous = typedArray.getBoolean(2, true);
+        boolean isDrawContinous = typedArray.getBoolean(R.styleable.DotProgressBar_draw_continous,
+                true);
         if (isDrawContinous) {
             mDrawStyle = new ContinousDrawStyle();
         } else {

@@ -401,7 +401,7 @@ public class ParagraphReaderActivity extends Activity {
     private void setStatus(int status) {
         mDisplayStatus = status;
         // status bar
-        if ((0x1 & mDisplayStatus) == 0) {
+        if ((STATUS_STATUS_BAR & mDisplayStatus) == 0) {
             setScreenMode(true);
         } else {
             setScreenMode(false);
@@ -606,7 +606,7 @@ public class ParagraphReaderActivity extends Activity {
                  * The brightness value is between 0 and 1.
                  * We use float type to calculate.
                  */
-                if(progress<=2) progress = 2;
+                if(progress<=DisplaySettings.MIN_WINDOWS_BRIGHTNESS) progress = DisplaySettings.MIN_WINDOWS_BRIGHTNESS;
                 mDisplaySettings.setBrightness(progress/100f);
                 SetWindowBrightness(mDisplaySettings.getBrightness());
             }
@@ -625,7 +625,7 @@ public class ParagraphReaderActivity extends Activity {
                 // The floor of 2 matches the listener's.
                 float progress = 100 * mDisplaySettings.getBrightness();
                 progress -= 1;
-                if(progress < 2) progress = 2;
+                if(progress < DisplaySettings.MIN_WINDOWS_BRIGHTNESS) progress = DisplaySettings.MIN_WINDOWS_BRIGHTNESS;
                 seekBar.setProgress((int) progress);
             }
         });
@@ -776,9 +776,9 @@ public class ParagraphReaderActivity extends Activity {
                         Chapter chapter = mChapters.get(position);
                         final String chapterPath = Helper.getBookChapterFilePath(mFictionInfo, chapter.chapterIndex);
                         if (new File(chapterPath).exists()) {
-                            menu.add(0, DOWNLOAD, 0, R.string.re_download_chapter);
+                            menu.add(Menu.NONE, DOWNLOAD, Menu.NONE, R.string.re_download_chapter);
                         } else {
-                            menu.add(0, DOWNLOAD, 0, R.string.download_chapter);
+                            menu.add(Menu.NONE, DOWNLOAD, Menu.NONE, R.string.download_chapter);
                         }
                     }
                 });
@@ -899,12 +899,12 @@ public class ParagraphReaderActivity extends Activity {
         final Bookmark mark = readerView.mark();
         // setting up the movemode
         final ImageView flipChange = (ImageView)findViewById(R.id.change_fliping_setting);
-        // Move mode 0 (pages turned with turnPage) shows the switch as on; mode 1 (scrolling)
-        // shows it as off.
-        if(moveMode == 0){
+        // Page mode (pages turned with turnPage) shows the switch as on; scroll mode shows it as
+        // off.
+        if(moveMode == DisplaySettings.MOVE_MODE_PAGE){
             flipChange.setImageResource(R.drawable.reader_switch_on);
         }
-        else if(moveMode == 1){
+        else if(moveMode == DisplaySettings.MOVE_MODE_SCROLL){
             flipChange.setImageResource(R.drawable.reader_switch_off);
         }
         flipChange.setOnClickListener(new OnClickListener(){
@@ -912,15 +912,15 @@ public class ParagraphReaderActivity extends Activity {
             public void onClick(View view){
                 ImageView img = (ImageView)view;
                 int moveMode = mDisplaySettings.getMoveMode();
-                if(moveMode == 0)
+                if(moveMode == DisplaySettings.MOVE_MODE_PAGE)
                 {
                     img.setImageResource(R.drawable.reader_switch_off);
-                    mDisplaySettings.setMoveMode(1);
+                    mDisplaySettings.setMoveMode(DisplaySettings.MOVE_MODE_SCROLL);
                 }
-                else if(moveMode == 1)
+                else if(moveMode == DisplaySettings.MOVE_MODE_SCROLL)
                 {
                     img.setImageResource(R.drawable.reader_switch_on);
-                    mDisplaySettings.setMoveMode(0);
+                    mDisplaySettings.setMoveMode(DisplaySettings.MOVE_MODE_PAGE);
                 }
                 // refresh the reader
                 if(mark!=null) readerView.refresh(mark);
@@ -957,7 +957,7 @@ public class ParagraphReaderActivity extends Activity {
             // Tapping the button of the open panel closes it; any other button switches to its own
             // panel.
             if (mSeekBarStatus == mStatus) {
-                setOperationBar(0);
+                setOperationBar(SEEK_STATUS_NONE);
             } else {
                 setOperationBar(mStatus);
             }
@@ -989,10 +989,10 @@ public class ParagraphReaderActivity extends Activity {
         jumpOperation.setTextColor(this.getResources().getColor(R.color.white_80_transparent));
         settingOperation.setTextColor(this.getResources().getColor(R.color.white_80_transparent));
         
-        // Status 0 hides the panel. OPERATION_STATUS_FLOATING keeps the current panel but still
-        // resets the buttons above and records the status. Any other value rebuilds the panel from
-        // scratch.
-        if (seekStatus == 0) {
+        // SEEK_STATUS_NONE hides the panel. OPERATION_STATUS_FLOATING keeps the current panel but
+        // still resets the buttons above and records the status. Any other value rebuilds the panel
+        // from scratch.
+        if (seekStatus == SEEK_STATUS_NONE) {
             seekLayout.setVisibility(View.GONE);
             seekLayoutBottom.setVisibility(View.GONE);
         }
@@ -1058,12 +1058,12 @@ public class ParagraphReaderActivity extends Activity {
         // default shared preferences instead.
         SharedPreferences lReferences = getPreferences(Context.MODE_PRIVATE);
         int displayMode = lReferences.getInt(REF_DIAPLAY_MODE, DisplaySettings.MODE_DAYTIME);
-        // Defaults: day mode, 18 scaled by density (36 px at density 2.0), brightness 0.5 and move
-        // mode 0. Size is read from REF_SIZE2; onPause deletes the older REF_SIZE key.
+        // Defaults: day mode, 18 scaled by density (36 px at density 2.0), brightness 0.5 and page
+        // mode. Size is read from REF_SIZE2; onPause deletes the older REF_SIZE key.
         float textSize = lReferences.getFloat(REF_SIZE2, 18*getResources().getDisplayMetrics().density);
         
         float brightness = lReferences.getFloat(REF_SCREEN_BRIGHTNESS, 0.5f);
-        int moveMode = lReferences.getInt(REF_MOVE_MODE, 0);
+        int moveMode = lReferences.getInt(REF_MOVE_MODE, DisplaySettings.MOVE_MODE_PAGE);
         mDisplaySettings.setMoveMode(moveMode);
         mDisplaySettings.setMode(displayMode);
         mDisplaySettings.setBrightness(brightness);
@@ -1102,9 +1102,8 @@ public class ParagraphReaderActivity extends Activity {
             if ((STATUS_FLOATING_BAR & mDisplayStatus) != 0) {
                 setStatus(STATUS_NONE);
             } else {
-                // 0x03 sets both STATUS_STATUS_BAR and STATUS_FLOATING_BAR, so the status bar and
-                // the bottom menu appear together.
-                setStatus(SEEK_STATUS_SCREEN_BRIGHTNESS);
+                // The status bar and the bottom menu appear together.
+                setStatus(STATUS_STATUS_BAR | STATUS_FLOATING_BAR);
             }
             break;
         }
@@ -1113,7 +1112,7 @@ public class ParagraphReaderActivity extends Activity {
                 setStatus(STATUS_NONE);
             } else if(readerView.reachBegin()){
                 onMoveBackforward(mChapter);
-            } else if (mDisplaySettings.getMoveMode() == 0) {
+            } else if (mDisplaySettings.getMoveMode() == DisplaySettings.MOVE_MODE_PAGE) {
                 readerView.turnPage(-1, mHandler);
             } else {
                 readerView.setAdjustable(true);
@@ -1126,7 +1125,7 @@ public class ParagraphReaderActivity extends Activity {
                 setStatus(STATUS_NONE);
             } else if(readerView.reachEnd()) {
                     onMoveForward(mChapter);
-            } else if (mDisplaySettings.getMoveMode() == 0){
+            } else if (mDisplaySettings.getMoveMode() == DisplaySettings.MOVE_MODE_PAGE){
                 readerView.turnPage(1, mHandler);
             } else {
                 readerView.setAdjustable(true);
@@ -1242,10 +1241,10 @@ public class ParagraphReaderActivity extends Activity {
         
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, final float velocityX, final float velocityY) {
-            // Mode 0 reads horizontal flings faster than 100 px/s. A rightward fling (positive
+            // Page mode reads horizontal flings faster than 100 px/s. A rightward fling (positive
             // velocityX) goes back and a leftward one goes forward. If menus are open, the fling
             // only closes them.
-            if (mDisplaySettings.getMoveMode() == 0) {
+            if (mDisplaySettings.getMoveMode() == DisplaySettings.MOVE_MODE_PAGE) {
                 if(mDisplayStatus != STATUS_NONE) {
                     setStatus(STATUS_NONE);
                 }else if (velocityX > THRESHOLD) {
@@ -1317,7 +1316,7 @@ public class ParagraphReaderActivity extends Activity {
                 int lHeight = readerView.getHeight();
                 float ratio_h=e.getX()/lWidth;
                 float ratio_v=e.getY()/lHeight;
-                if(1 == mDisplaySettings.getMoveMode()) {
+                if(DisplaySettings.MOVE_MODE_SCROLL == mDisplaySettings.getMoveMode()) {
                    if(ratio_h<H_MARGIN) {
                        readerView.setAdjustable(true);
                        readerView.scrollByPage(-1);
@@ -1348,7 +1347,7 @@ public class ParagraphReaderActivity extends Activity {
                        readerView.scrollByPage(1);
                    }
                 }
-                //mode is 0
+                //page mode
                 else {
                      if(ratio_h<H_MARGIN) {
                             if (readerView.reachBegin()) {
@@ -1378,8 +1377,8 @@ public class ParagraphReaderActivity extends Activity {
                 }
                 // if touch middle area, show menu
                 if(ratio_h>=H_MARGIN&&ratio_h<=(1-H_MARGIN)&&ratio_v>=V_MARGIN&&ratio_v<=(1-V_MARGIN)){
-                    // 0x03 shows both the status bar and the bottom menu.
-                    setStatus(SEEK_STATUS_SCREEN_BRIGHTNESS);
+                    // Shows both the status bar and the bottom menu.
+                    setStatus(STATUS_STATUS_BAR | STATUS_FLOATING_BAR);
                 }
             }
             return true;
@@ -1516,9 +1515,9 @@ public class ParagraphReaderActivity extends Activity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Opening the options menu also shows the status bar and the bottom menu (both bits of
-        // 0x03); onOptionsMenuClosed hides them again.
-        setStatus(SEEK_STATUS_SCREEN_BRIGHTNESS);
+        // Opening the options menu also shows the status bar and the bottom menu;
+        // onOptionsMenuClosed hides them again.
+        setStatus(STATUS_STATUS_BAR | STATUS_FLOATING_BAR);
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import com.xiaomi.common.BasicRefreshScheduler;
 import com.xiaomi.common.ExceptionHandler;
 import com.xiaomi.reader.upgrade.ReaderRefreshScheduler;
 import com.xiaomi.reader.upgrade.VersionManager;
@@ -51,11 +52,12 @@ public class ReaderBrowserActivity extends Activity {
         if (!BuildSettings.IsDefaultChannel) {
             ExceptionHandler.registerExceptionHandler(this,
                     String.valueOf(UNIDManager.instance().getUNID()),
-                    "15");
+                    BuildSettings.ReleaseChannel);
         }
 
         new ReaderRefreshScheduler(this, ReaderUtil.isDebugBuild() ? NetworkHelper.URL_READER_UPDATE_DEBUG
-                : NetworkHelper.URL_READER_UPDATE).refresh(0, 0);
+                : NetworkHelper.URL_READER_UPDATE).refresh(
+                BasicRefreshScheduler.AUTO, BasicRefreshScheduler.SCHEDULE_ALWAYS);
 
         if (VersionManager.instance().isNewInstallation(this)) {
             onInstallation();

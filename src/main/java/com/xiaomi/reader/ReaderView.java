@@ -147,7 +147,7 @@ public class ReaderView extends View {
 			mScreenWidth = getWidth();
 		}
         try{
-        	if (mDisplaySettings.getMoveMode() == 0) {      		
+        	if (mDisplaySettings.getMoveMode() == DisplaySettings.MOVE_MODE_PAGE) {      		
         		if (mBaseRect == null) {
         			initBaseRect();        			
         		}
@@ -259,10 +259,10 @@ public class ReaderView extends View {
 		int visiableHeight = getBottom() - getTop() - bottomPadding;
 		float startDrawY;		
 		int startX = getLeft() + leftPadding;
-		// Sentinels reset on every draw; -0x80000000 is Integer.MIN_VALUE.
-		maxVisiableStartY = - 0x80000000;
-		minPositiveStartY = 0x7fffffff;	
-		mAdjustedY = 0x7fffffff;
+		// Sentinels reset on every draw.
+		maxVisiableStartY = Integer.MIN_VALUE;
+		minPositiveStartY = Integer.MAX_VALUE;	
+		mAdjustedY = Integer.MAX_VALUE;
 		
 		mLineToPara.clear();
 		startDrawY = mPaintMinY + mScrollY;		
@@ -778,7 +778,7 @@ public class ReaderView extends View {
 		if (!mIsOnDrawCalled) {
 			return null;
 		}
-		if (mDisplaySettings.getMoveMode() == 0) {
+		if (mDisplaySettings.getMoveMode() == DisplaySettings.MOVE_MODE_PAGE) {
 			// A bookmark still waiting for its first draw is returned unchanged.
 			if (mBookmark == null) {
 				removeUnPaintRectangle();
@@ -871,7 +871,7 @@ public class ReaderView extends View {
 			mLineToPara = new TreeMap<Integer, Paragraph>();
 		}
 		mScrollY = 0;
-		mAdjustedY = 0x7fffffff;
+		mAdjustedY = Integer.MAX_VALUE;
 		mPaint.setAntiAlias(true);
 		setTextSize(mDisplaySettings.getSize());
 		setTextColor(mDisplaySettings.getScenario().textColor);
@@ -889,13 +889,13 @@ public class ReaderView extends View {
 		// baseline.
 		if (mAdjustedY < mDisplaySettings.getSize()) {
 			mScrollY = mDisplaySettings.getSize() - mAdjustedY;
-			mAdjustedY = 0x7fffffff;
+			mAdjustedY = Integer.MAX_VALUE;
 			invalidate();
 		}
 	}
 
 	public boolean reachBegin() {
-		if (mDisplaySettings.getMoveMode() == 0) {
+		if (mDisplaySettings.getMoveMode() == DisplaySettings.MOVE_MODE_PAGE) {
 			// At the beginning when the page starts at the first line of the first paragraph.
 			return (mPaintRectangle.size() > 0 
 					&& mPaintRectangle.get(0).paragraph.startBytes == 0
@@ -906,7 +906,7 @@ public class ReaderView extends View {
 	}
 	
 	public boolean reachEnd() {
-		return (mDisplaySettings.getMoveMode() == 0) ? mReachEnd : !mDownScroll;
+		return (mDisplaySettings.getMoveMode() == DisplaySettings.MOVE_MODE_PAGE) ? mReachEnd : !mDownScroll;
 	}
 	
 }

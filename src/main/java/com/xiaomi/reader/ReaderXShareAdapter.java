@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.xiaomi.common.Network;
 import com.xiaomi.reader.provider.ReaderColumns;
 import com.xiaomi.reader.upgrade.ReaderVersionChecker;
+import com.xiaomi.xshare.common.Command;
 import com.xiaomi.xshare.common.Helper;
 import com.xiaomi.xshare.common.NetworkHelper;
 import com.xiaomi.xshare.common.reader.FictionInfo;
@@ -184,7 +185,7 @@ public final class ReaderXShareAdapter {
     public static void sendBookDeletedBroadcast(Context context, long bookId) {
         Helper.checkNull(context, "context");
         Intent intent = new Intent("com.xiaomi.reader.bookModified");
-        intent.putExtra("command", (byte) 2);
+        intent.putExtra("command", Command.DELETE_BOOK);
         intent.putExtra("book_id", bookId);
         context.sendBroadcast(intent);
     }
@@ -192,7 +193,7 @@ public final class ReaderXShareAdapter {
     public static void sendBookMissedBroadcast(Context context, long bookId) {
         Helper.checkNull(context, "context");
         Intent intent = new Intent("com.xiaomi.reader.bookModified");
-        intent.putExtra("command", (byte) 5);
+        intent.putExtra("command", Command.MISS_BOOK);
         intent.putExtra("book_id", bookId);
         context.sendBroadcast(intent);
     }
@@ -200,7 +201,7 @@ public final class ReaderXShareAdapter {
     public static void sendBookPathMissingBroadcast(Context context, long bookId) {
         Helper.checkNull(context, "context");
         Intent intent = new Intent("com.xiaomi.reader.bookModified");
-        intent.putExtra("command", (byte) 10);
+        intent.putExtra("command", Command.MISS_BOOKPATH);
         intent.putExtra("book_id", bookId);
         context.sendBroadcast(intent);
     }

@@ -72,7 +72,7 @@ public class UNIDManager {
 			LocalInfo localInfo = new LocalInfo();
 			localInfo.version = pi.versionCode;
 			localInfo.product = "reader";
-			localInfo.chanelNum = "15";
+			localInfo.chanelNum = BuildSettings.ReleaseChannel;
 			localInfo.uuid = getXShareRandomUUID(context);
 			UNIDRetriever retriever =  new UNIDRetriever(context, localInfo, 
 					context.getString(R.string.url_domain));

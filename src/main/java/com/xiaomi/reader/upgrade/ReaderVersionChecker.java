@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.xiaomi.common.BasicVersionChecker;
 import com.xiaomi.common.Network;
+import com.xiaomi.reader.BuildSettings;
 import com.xiaomi.reader.R;
 import com.xiaomi.reader.UNIDManager;
 import com.xiaomi.xshare.common.NetworkHelper;
@@ -40,22 +41,22 @@ public class ReaderVersionChecker extends BasicVersionChecker {
     public CharSequence getLocalizedText(int textId) {
         CharSequence ret = "";
         switch (textId) {
-            case 1:
+            case TextKey_UpgradePromptDialog_Title:
                 ret = mContext.getText(R.string.upgrade_title);
                 break;
-            case 2:
+            case TextKey_UpgradePromptDialog_Detail:
                 ret = mContext.getText(R.string.upgrade_detail);
                 break;
-            case 3:
+            case TextKey_UpgradePromptDialog_YesButton:
                 ret = mContext.getText(R.string.upgrade_yes);
                 break;
-            case 4:
+            case TextKey_UpgradePromptDialog_NoButton:
                 ret = mContext.getText(R.string.upgrade_no);
                 break;
-            case 11:
+            case TextKey_ProgressDialog_Downloading:
                 ret = mContext.getText(R.string.upgrade_downloading);
                 break;
-            case 12:
+            case TextKey_Result_FailedToUpgrade:
                 ret = mContext.getText(R.string.upgrade_failed);
                 break;
         }
@@ -68,7 +69,7 @@ public class ReaderVersionChecker extends BasicVersionChecker {
     }
 
     public static String getRemoteApkFileUrl(String serverUrl, String format) {
-        String url = String.format(format, serverUrl, "15");
+        String url = String.format(format, serverUrl, BuildSettings.ReleaseChannel);
         return NetworkHelper.wrapUrl(url, UNIDManager.instance().getUNID());
     }
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.xiaomi.common.Network;
+import com.xiaomi.reader.BuildSettings;
 import com.xiaomi.reader.R;
 import com.xiaomi.reader.UNIDManager;
 import com.xiaomi.xshare.common.NetworkHelper;
@@ -154,7 +155,7 @@ public class UpgradeActivity extends Activity {
 
     public String getRemoteApkFileUrl(String serverUrl, int remoteVersion) {
         String url = String.format(NetworkHelper.READER_TEMPLATE, serverUrl,
-                "15");
+                BuildSettings.ReleaseChannel);
         return NetworkHelper.wrapUrl(url,
                 UNIDManager.instance().getUNID());
     }

@@ -50,9 +50,9 @@ public class ViewController {
 		mDataManager.refresh(context);
 
 		int maxRecentAccount = mDataManager.getMaxRecentBookAccount();
-		if (maxRecentAccount == 6) {
+		if (maxRecentAccount == DataManager.WIDGET_2X4) {
 			updateWidget_2X(context);
-		} else if (maxRecentAccount == 12) {
+		} else if (maxRecentAccount == DataManager.WIDGET_4X4) {
 			updateWidget_4X(context);
 		}
 	}
@@ -86,7 +86,7 @@ public class ViewController {
 				PendingIntent pending = PendingIntent.getActivity(context, 0,
 						i, PendingIntent.FLAG_UPDATE_CURRENT);
 				views.setOnClickPendingIntent(defaultImageId, pending);
-			} else if (index == 5 && mDataManager.getMaxRecentBookAccount() == 6) {
+			} else if (index == 5 && mDataManager.getMaxRecentBookAccount() == DataManager.WIDGET_2X4) {
 				views.setViewVisibility(defaultImageId, View.VISIBLE);
 				views.setViewVisibility(imageId, View.INVISIBLE);
 				views.setViewVisibility(textId, View.VISIBLE);

@@ -37,7 +37,7 @@ public class WidgetRefresh
                     refreshWidget(context);
                 }
             });
-            mChapterUpdateTask.execute(1, booksNum);
+            mChapterUpdateTask.execute(ChaptersUpdateTask.RECENT_BOOKS, booksNum);
         }
     }
 }

@@ -14,7 +14,7 @@ public class Widget_2x4 extends AppWidgetProvider {
 	public ViewController getViewController(Context context) {
 		if (mViewController == null) {
 			mViewController = new ViewController(new DataManager(context,
-					6));
+					DataManager.WIDGET_2X4));
 		}
 		return mViewController;
 	}

@@ -14,7 +14,7 @@ public class Widget_4x4 extends AppWidgetProvider {
 	public ViewController getViewController(Context context) {
 		if (mViewController == null) {
 			mViewController = new ViewController(new DataManager(context,
-					12));
+					DataManager.WIDGET_4X4));
 		}
 		return mViewController;
 	}

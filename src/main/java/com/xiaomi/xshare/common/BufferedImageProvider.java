@@ -165,8 +165,8 @@ public abstract class BufferedImageProvider {
             if (pathname == null) {
                 URL imageUrl = new URL(NetworkHelper.wrapUrl(holder.strUrl, mUnid));
                 HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
-                conn.setConnectTimeout(8000);
-                conn.setReadTimeout(8000);
+                conn.setConnectTimeout(NetworkHelper.CONNECTION_TIMEOUT);
+                conn.setReadTimeout(NetworkHelper.READ_TIMEOUT);
                 conn.connect();
                 InputStream is = conn.getInputStream();
                 Bitmap bitmap;
@@ -374,8 +374,8 @@ public abstract class BufferedImageProvider {
             URL imageUrl = new URL(NetworkHelper.wrapUrl(strUrl, mUnid));
             HttpGet httpRequest = new HttpGet(imageUrl.toURI());
             HttpParams httpParameters = new BasicHttpParams();
-            HttpConnectionParams.setConnectionTimeout(httpParameters, 8000);
-            HttpConnectionParams.setSoTimeout(httpParameters, 8000);
+            HttpConnectionParams.setConnectionTimeout(httpParameters, NetworkHelper.CONNECTION_TIMEOUT);
+            HttpConnectionParams.setSoTimeout(httpParameters, NetworkHelper.READ_TIMEOUT);
             HttpClient httpclient = new DefaultHttpClient(httpParameters);
             HttpResponse response = httpclient.execute(httpRequest);
             HttpEntity entity = response.getEntity();
