@@ -1,6 +1,7 @@
 package com.xiaomi.common;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.TextUtils;
@@ -88,16 +89,14 @@ public abstract class BasicRefreshScheduler {
 
 	protected long getLastRefreshTime(String scheduledPrefKey) {
 		SharedPreferences lLastEventTimestampPrefs = mContext.getSharedPreferences(
-				Preference_Name, 0);
-		long lLastEventTimestamp = lLastEventTimestampPrefs.getLong(
-				scheduledPrefKey, 0);
+				Preference_Name, Context.MODE_PRIVATE);
 
-		return lLastEventTimestamp;
+		return lLastEventTimestampPrefs.getLong(scheduledPrefKey, 0);
 	}
 
 	public void updateLastRefreshTime(String scheduledPrefKey) {
 		SharedPreferences lLastEventTimestampPrefs = mContext.getSharedPreferences(
-				Preference_Name, 0);
+				Preference_Name, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = lLastEventTimestampPrefs.edit();
 
 		ed.putLong(scheduledPrefKey, DateTimeHelper.getCurrentTiemstamp());

@@ -56,7 +56,7 @@ public abstract class BasicVersionChecker {
 	private static final String PERF_KEY_VERSION_FIRSTUSAGE = "prefVersionFirstUsage";
 
 	public static void logCurrentVersionFirstUsage(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(PERF_KEY_FILENAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PERF_KEY_FILENAME, Context.MODE_PRIVATE);
 		int lastUsedVersion = settings.getInt(PERF_KEY_VERSION, 0);
 		
 		int thisVersion = getCurrentVersion(context);
@@ -120,12 +120,12 @@ public abstract class BasicVersionChecker {
 	}
 
 	protected static int getCurrentVersionUsageInHour(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(PERF_KEY_FILENAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PERF_KEY_FILENAME, Context.MODE_PRIVATE);
 		long lastUsedTimestamp = settings.getLong(PERF_KEY_VERSION_FIRSTUSAGE, 0);
 		long currentTimestamp = DateTimeHelper.getCurrentTiemstamp();
 
 		long hourSpan = (currentTimestamp - lastUsedTimestamp) / (1000 * 60 * 60);
-		return Long.valueOf(hourSpan).intValue();
+		return (int) hourSpan;
 	}
 
 	public boolean checkNewVersion(Context context) {
@@ -407,11 +407,11 @@ public abstract class BasicVersionChecker {
 		public void startElement(String uri, String localName, String qName,
 				Attributes attributes) throws SAXException {
 			if (localName.equalsIgnoreCase("version")) {
-				mAppVersion = Integer.valueOf(attributes
+				mAppVersion = Integer.parseInt(attributes
 						.getValue(AppVersionAttribute));
 				String dat = attributes.getValue(MustUpgradeAppVersionAttribute);
 				if (!Strings.isNullOrEmpty(dat))
-					mMustUpgradeVer = Integer.valueOf(dat);
+					mMustUpgradeVer = Integer.parseInt(dat);
 				dat = attributes.getValue(MustUpgradeDeadlineAttribute);
 				if (!Strings.isNullOrEmpty(dat))
 					mMustUpgradeDeadline = DateTimeHelper.parseDate(dat);

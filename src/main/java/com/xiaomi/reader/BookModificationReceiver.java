@@ -35,7 +35,7 @@ public class BookModificationReceiver extends BroadcastReceiver {
 
                 case Command.ADD_BOOK:
                 {
-                    FictionInfo info = (FictionInfo)intent.getParcelableExtra("book_info");
+                    FictionInfo info = intent.getParcelableExtra("book_info");
                     if (ReaderProviderAdapter.getBook(context, info.id) == null) {
                         ReaderProviderAdapter.addBook(context, info);
 

@@ -42,7 +42,6 @@ public class ChapterDownloadTask extends AsyncTask<Void, Chapter, Boolean> {
     @Override
     protected Boolean doInBackground(Void... arg0) {
         final int RETRY_TIMES = 1;
-        boolean ret = false;
 
         final File rootFile = new File(mRoot);
         if (!rootFile.exists()) {
@@ -58,7 +57,7 @@ public class ChapterDownloadTask extends AsyncTask<Void, Chapter, Boolean> {
                 Log.e("TAG", "fetchFile failed: " + ie.getMessage());
             }
         }
-        return ret;
+        return false;
     }
 
     @Override

@@ -36,7 +36,7 @@ public class ChaptersUpdateTask extends
     }
 
     public ChaptersUpdateTask(Context context) {
-        this(context, (ChapterUpdateCompleteListener) null);
+        this(context, null);
     }
 
     @Override
@@ -121,9 +121,8 @@ public class ChaptersUpdateTask extends
 
     private static String wrapUrlWithBegin(String url, long bookId,
             int chapterIndex) {
-        String ret = String.format(URL_WRAP_BEGIN,
+        return String.format(URL_WRAP_BEGIN,
                 url, bookId, chapterIndex);
-        return ret;
     }
     
     @Override

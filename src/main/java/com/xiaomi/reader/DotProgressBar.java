@@ -76,7 +76,7 @@ public class DotProgressBar extends View {
 
     private void drawContinousDot(Canvas canvas, float offx, int from, int to) {
         for (int i = from; i < to; ++i) {
-            canvas.drawCircle((float) offx + mRaduis + i * mSpliteSize,
+            canvas.drawCircle(offx + mRaduis + i * mSpliteSize,
                     (float) nScreenHeight / 2,
                     mRaduis,
                     mPaint);

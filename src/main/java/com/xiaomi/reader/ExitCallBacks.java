@@ -34,7 +34,7 @@ public class ExitCallBacks extends AsyncTask<Void, Void, Boolean> {
         return true;
     }
     
-    private boolean backupBookmarks() throws java.lang.Exception {
+    private boolean backupBookmarks() throws Exception {
         SQLiteDatabase backup = null;
         SQLiteDatabase current = null;
         try {

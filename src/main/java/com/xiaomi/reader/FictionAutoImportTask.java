@@ -121,14 +121,14 @@ public class FictionAutoImportTask extends AsyncTask<Void, Void, Void> {
                 String bookId = bookIdMaps.get(file.getAbsolutePath());
                 if (bookId != null) {
                     try {
-                        currId = Long.valueOf(bookId);
+                        currId = Long.parseLong(bookId);
                     } catch (NumberFormatException e) {
                         // do nothing
                     }
                 }
                 FictionInfo info = new FictionInfo();
                 info.path = file.getAbsolutePath();
-                info.size = android.text.format.Formatter.formatFileSize(mContext, file.length());
+                info.size = Formatter.formatFileSize(mContext, file.length());
                 info.id = currId;
                 info.name = Helper.getFileNameWithoutExtension(info.path);
                 info.resourceType = FictionInfo.FICTION_IMPORTED;

@@ -356,7 +356,7 @@ public class FileImportListView {
                                 mActivity
                                         .getString(R.string.file_detail),
                                 (lFileInfo.getFileNameExt() + "   "),
-                                android.text.format.Formatter
+                                Formatter
                                         .formatFileSize(
                                                 mActivity,
                                                 lFileInfo

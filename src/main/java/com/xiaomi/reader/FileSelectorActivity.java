@@ -182,7 +182,7 @@ public class FileSelectorActivity extends Activity {
 
             // The confirm string gets the selected count as an int argument, so it needs an
             // integer placeholder.
-            mImportButton.setText(String.format(mStringCommitToImport, (int) selectedFileCount));
+            mImportButton.setText(String.format(mStringCommitToImport, selectedFileCount));
         }
     }
 }

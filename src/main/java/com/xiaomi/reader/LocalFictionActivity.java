@@ -92,7 +92,7 @@ public class LocalFictionActivity extends FictionListActivity {
                         R.string.add_book_shortcut);
 
                 final int position = adapterInfo.position;
-                FictionInfo info = (FictionInfo) mBooks.get(position);
+                FictionInfo info = mBooks.get(position);
                 // Only downloaded and serialized books have files that can be deleted.
                 if (info.resourceType == FictionInfo.FICTION_XHSARE
                         || info.resourceType == FictionInfo.FICTION_LIANZAI) {

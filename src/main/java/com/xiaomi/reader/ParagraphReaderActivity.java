@@ -852,7 +852,7 @@ public class ParagraphReaderActivity extends Activity {
                 // the current position is used (per-mille turned into a fraction). While
                 // mPercentage is still -1 that gives -0.001, which the range check below rejects.
                 // Typed text is a percent, so "45.6" becomes 0.456.
-                double lPercentage = ((double)mPercentage) / 1000;;
+                double lPercentage = ((double)mPercentage) / 1000;
                 try {
                     lPercentage = mSeekFormater.parse(lTextPercent).doubleValue()/100;
                 } catch(ParseException e) {

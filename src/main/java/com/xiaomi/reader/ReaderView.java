@@ -206,10 +206,9 @@ public class ReaderView extends View {
 			// index 1, it is 11.
 			visibleChar = paragraph.mLines.get(paragraph.index - 1) + 1;			
 		}
-		Bookmark bookmark = new Bookmark(-1, mReader.getFilePath(), 
+		return new Bookmark(-1, mReader.getFilePath(), 
 				new Paragraph(paragraph.startBytes, paragraph.bytesCount, paragraph.message),
 				visibleChar);
-		return bookmark;
 	} 
 	
 	private int mStartPoint;

@@ -40,8 +40,7 @@ public class RecoveryChapter {
 
     private String getChapterPathFromId(long id, int chapterIndex) {
         FictionInfo fictionInfo = ReaderProviderAdapter.getBook(mContext, mBookId);
-        String chapterPath = Helper.getBookChapterFilePath(fictionInfo, chapterIndex);
-        return chapterPath;
+        return Helper.getBookChapterFilePath(fictionInfo, chapterIndex);
     }
 
     private File getBookDirectory(String path) {

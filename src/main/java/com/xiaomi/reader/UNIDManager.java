@@ -36,12 +36,12 @@ public class UNIDManager {
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			return Integer.valueOf(NetworkHelper.requestUNID(context, info, url));
+			return NetworkHelper.requestUNID(context, info, url);
 		}
 		
 		@Override
 		protected void onPostExecute(Integer result) {
-			int ret = result.intValue();
+			int ret = result;
 			// Only the first non-zero server result is kept. A 0 result leaves the id unset, so a
 			// later initilize call requests again.
 			if (mUNID==0 && ret!=0) {

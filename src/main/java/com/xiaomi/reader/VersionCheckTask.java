@@ -31,8 +31,7 @@ public class VersionCheckTask extends AsyncTask<Void, Void, Boolean> {
 	
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		boolean result = mVersionChecker.checkNewVersion(mContext);
-		return 	result?Boolean.TRUE:Boolean.FALSE;
+		return mVersionChecker.checkNewVersion(mContext);
 	}
 		
 	@Override
@@ -60,7 +59,7 @@ public class VersionCheckTask extends AsyncTask<Void, Void, Boolean> {
 		}
 	
 		// false covers any failed check and is shown as a disconnected message.
-		if(isOK.booleanValue()) {
+		if(isOK) {
 			if(mVersionChecker.hasNewAppVersion(mContext)) {
 				mVersionChecker.startUpgrade(mContext);
 			} else {

@@ -43,11 +43,11 @@ public class BrokenParagraph extends Paragraph {
 				int length = paint.breakText(message, start, end, true, intWidth, null);
 				length = ReaderUtil.wrapEnglishWord(message, start, end, length);
 				start += length;
-				mLines.add(Integer.valueOf(start));
+				mLines.add(start);
 			}
 			// An empty message still gets one line ending at 0, so it takes one line on screen.
 			if (end == 0) {
-				mLines.add(Integer.valueOf(0));
+				mLines.add(0);
 			}
 		}		
 	}

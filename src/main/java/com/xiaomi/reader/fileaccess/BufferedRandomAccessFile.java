@@ -58,7 +58,7 @@ public class BufferedRandomAccessFile extends RandomAccessFile {
 		}
 	}
 
-	public BufferedRandomAccessFile(String filename, String mode, int size, String encoding) throws java.io.IOException {
+	public BufferedRandomAccessFile(String filename, String mode, int size, String encoding) throws IOException {
 		super(filename, mode);	
 		invalidate();
 		BUF_SIZE = size;
@@ -68,16 +68,16 @@ public class BufferedRandomAccessFile extends RandomAccessFile {
 		pattern_r = SLASH_R.getBytes(mEncode);
 	}
 	
-	public BufferedRandomAccessFile(String filename, String mode, String encoding) throws java.io.IOException {
+	public BufferedRandomAccessFile(String filename, String mode, String encoding) throws IOException {
 		this(filename, mode, 8192, encoding);
 	}
 	
-	public BufferedRandomAccessFile(String filename, String mode, int size) throws java.io.IOException {
+	public BufferedRandomAccessFile(String filename, String mode, int size) throws IOException {
 		this(filename, mode, size, null);
 	}
 
 	@Override
-	public final int read() throws java.io.IOException {
+	public final int read() throws IOException {
 		if( mBufferPointer >= mBufferEnd ) {
 			if( fillBuffer()<0 ) {
 				return -1;
@@ -89,7 +89,7 @@ public class BufferedRandomAccessFile extends RandomAccessFile {
 		return buffer[mBufferPointer++] & 0xff;
 	}
 
-	private int fillBuffer() throws java.io.IOException {
+	private int fillBuffer() throws IOException {
 		int n = super.read(buffer, 0, BUF_SIZE);
 		if( n>=0 ) {
 			mFilePointer += n;
@@ -100,7 +100,7 @@ public class BufferedRandomAccessFile extends RandomAccessFile {
 	}
 
 	@Override
-	public int read(byte[] b, int off, int len) throws java.io.IOException {
+	public int read(byte[] b, int off, int len) throws IOException {
 		int leftover = mBufferEnd - mBufferPointer;
 		if( len > leftover ) {			
 			for( int i=0; i<len; i++ ) {
@@ -121,22 +121,21 @@ public class BufferedRandomAccessFile extends RandomAccessFile {
 		return len;
 	}
 	
-	private void invalidate() throws java.io.IOException {
+	private void invalidate() throws IOException {
 		mBufferEnd = 0;
 		mBufferPointer = 0;
 		mFilePointer = super.getFilePointer();
 	}
 
 	@Override
-	public long getFilePointer() throws java.io.IOException {
-		long l = mFilePointer;		
+	public long getFilePointer() throws IOException {
 		// Logical position is the file position minus the unread buffered bytes. For example,
 		// mFilePointer 8192, mBufferEnd 8192 and pointer 100 give 100.
-		return l - mBufferEnd + mBufferPointer; 
+		return mFilePointer - mBufferEnd + mBufferPointer; 
 	}
 
 	@Override
-	public void seek(long pos) throws java.io.IOException {
+	public void seek(long pos) throws IOException {
 		// A target inside the current buffer only moves the pointer: mFilePointer 8192, mBufferEnd
 		// 8192 and pos 8000 give n 192 and pointer 8000. Any other target seeks the file and
 		// empties the buffer.

@@ -71,7 +71,7 @@ public class TxtParagraphReader implements ParagraphReader {
 	
 	public Paragraph getParagraph(double percentage) throws IOException {
 		if (percentage<0 || percentage>1.0) {
-			throw new IllegalArgumentException("the percentage is not within the range[0, 1] : " + String.valueOf(percentage));
+			throw new IllegalArgumentException("the percentage is not within the range[0, 1] : " + percentage);
 		}
 		
 		// Keeps 1.0 below mLength: a length of 1000 gives byte 999 rather than 1000, which

@@ -113,7 +113,7 @@ public class TypeFilteredFileListData extends FileListDataWithCursor {
                     cv.put(TypeFilteredFileListDataBase.COLUMN_NAME, f.getName());
                     cv.put(TypeFilteredFileListDataBase.COLUMN_PATH, f.getPath());
                     cv.put(TypeFilteredFileListDataBase.COLUMN_SIZE, f.length());
-                    cv.put(TypeFilteredFileListDataBase.COLUMN_FILE_TYPE, new Integer(FileInfo.getFileType(f).ordinal()).toString());
+                    cv.put(TypeFilteredFileListDataBase.COLUMN_FILE_TYPE, String.valueOf(FileInfo.getFileType(f).ordinal()));
                     db.insert(tableName, TypeFilteredFileListDataBase.COLUMN_PATH, cv);
                 }
                 db.setTransactionSuccessful();

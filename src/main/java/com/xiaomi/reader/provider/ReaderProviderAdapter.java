@@ -145,7 +145,6 @@ public final class ReaderProviderAdapter {
 
 	public static Bookmark getCurrentBookmark(Context context, String path) {
 		Helper.checkString(path, "path");
-		Bookmark bookmark;
 		final String columns[] = new String[] { "_id", "book_id",
 				"chapter_index", "visiable_char", "time", "start_bytes",
 				"bytes_count", "paragraph" };
@@ -174,9 +173,8 @@ public final class ReaderProviderAdapter {
 			int start_bytes = c.getInt(5);
 			int bytes_count = c.getInt(6);
 			String msg = c.getString(7);
-			bookmark = new Bookmark(id, path, new Paragraph(start_bytes,
+			return new Bookmark(id, path, new Paragraph(start_bytes,
 					bytes_count, msg), char1, time, bookId, chapterIndex);
-			return bookmark;
 		} finally {
 			if (c != null) {
 				c.close();
@@ -298,7 +296,6 @@ public final class ReaderProviderAdapter {
 
 	public static Bookmark getCurrentBookmark(Context context, long bookId) {
 		Helper.checkNull(context, "context");
-		Bookmark bookmark;
 		final String columns[] = new String[] { "_id", "chapter_index", "path",
 				"visiable_char", "time", "start_bytes", "bytes_count",
 				"paragraph" };
@@ -324,9 +321,8 @@ public final class ReaderProviderAdapter {
 			int start_bytes = c.getInt(5);
 			int bytes_count = c.getInt(6);
 			String msg = c.getString(7);
-			bookmark = new Bookmark(id, path, new Paragraph(start_bytes,
+			return new Bookmark(id, path, new Paragraph(start_bytes,
 					bytes_count, msg), char1, time, bookId, chapterIndex);
-			return bookmark;
 		} finally {
 			if (c != null) {
 				c.close();
@@ -411,7 +407,6 @@ public final class ReaderProviderAdapter {
 
 	public static Bookmark getBookmarkById(Context context, long bookmarkId) {
 		Helper.checkNull(context, "context");
-		Bookmark bookmark;
 		final String columns[] = new String[] { "book_id", "chapter_index",
 				"path", "visiable_char", "time", "start_bytes", "bytes_count",
 				"paragraph" };
@@ -435,10 +430,9 @@ public final class ReaderProviderAdapter {
 			int start_bytes = c.getInt(5);
 			int bytes_count = c.getInt(6);
 			String msg = c.getString(7);
-			bookmark = new Bookmark(bookmarkId, path, new Paragraph(
+			return new Bookmark(bookmarkId, path, new Paragraph(
 					start_bytes, bytes_count, msg), char1, time, bookId,
 					chapterIndex);
-			return bookmark;
 		} finally {
 			if (c != null) {
 				c.close();
@@ -806,9 +800,8 @@ public final class ReaderProviderAdapter {
 				int chapterIndex = c.getInt(0);
 				String chapterTile = c.getString(1);
 				String chapterRemoteUrl = c.getString(2);
-				Chapter chapter = new Chapter(bookId, chapterIndex, chapterTile,
+				return new Chapter(bookId, chapterIndex, chapterTile,
 						chapterRemoteUrl);
-				return chapter;
 			} else {
 				return null;
 			}
@@ -838,9 +831,8 @@ public final class ReaderProviderAdapter {
 				int chapterIndex = c.getInt(0);
 				String chapterTile = c.getString(1);
 				String chapterRemoteUrl = c.getString(2);
-				Chapter chapter = new Chapter(bookId, chapterIndex, chapterTile,
+				return new Chapter(bookId, chapterIndex, chapterTile,
 						chapterRemoteUrl);
-				return chapter;
 			} else {
 				return null;
 			}
@@ -873,9 +865,8 @@ public final class ReaderProviderAdapter {
 				int chapterIndex = c.getInt(0);
 				String chapterTile = c.getString(1);
 				String chapterRemoteUrl = c.getString(2);
-				Chapter chapter = new Chapter(bookId, chapterIndex, chapterTile,
+				return new Chapter(bookId, chapterIndex, chapterTile,
 						chapterRemoteUrl);
-				return chapter;
 			} else {
 				return null;
 			}

@@ -48,7 +48,7 @@ public class VersionManager {
             return false;
         }
 
-        Integer res = PreferenceManager.getDefaultSharedPreferences(context)
+        int res = PreferenceManager.getDefaultSharedPreferences(context)
                 .getInt(LAST_VERSION_PREFERENCE, 0);
         return res != mVersionCode;
     }

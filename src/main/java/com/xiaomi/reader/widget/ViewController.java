@@ -221,7 +221,7 @@ public class ViewController {
 		if (index >= 0) {
 			int bookIndex;
 			try {
-				bookIndex = new Integer(string.substring(index + 1));
+				bookIndex = Integer.parseInt(string.substring(index + 1));
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 				return;

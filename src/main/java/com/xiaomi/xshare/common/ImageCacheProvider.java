@@ -257,7 +257,7 @@ public class ImageCacheProvider {
     }
     
     private boolean needRemove(File file) {
-        return (mCurrentTime - file.lastModified() > DAY_MILLISECONDS) ? true : false;
+        return mCurrentTime - file.lastModified() > DAY_MILLISECONDS;
     }
     
     /**

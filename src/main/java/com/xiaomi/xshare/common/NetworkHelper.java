@@ -74,14 +74,11 @@ public class NetworkHelper {
 	private static ExecutorService sNetworkThreadPool = Executors.newFixedThreadPool(1);
 
 	public static String wrapUrl(String s, int unid) {
-		int index = s.indexOf('?');
 		char sep = '&';
-		if (index < 0) {
+		if (s.indexOf('?') < 0) {
 			sep = '?';
-			index = s.length();
 		}
-		s = String.format(URL_WRAP_UNID, s, sep, unid);
-		return s;
+		return String.format(URL_WRAP_UNID, s, sep, unid);
 	}
 
 	public static void notifyServer(final ServerNotifyInfo info, final String domainUrl, final int unid) {
@@ -89,8 +86,8 @@ public class NetworkHelper {
 			@Override
 			public void run() {
 		        String strUrl = String.format(ServerNotifyInfo.NOTIFICATION, domainUrl, info.commond, info.fileId);
-				URI RomUpdateServerUri =  URI.create(wrapUrl(strUrl, unid));
-				HttpUriRequest req = new HttpGet(RomUpdateServerUri);
+				URI uri =  URI.create(wrapUrl(strUrl, unid));
+				HttpUriRequest req = new HttpGet(uri);
 				HttpParams httpParameters = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParameters,  CONNECTION_TIMEOUT); // \u8bbe\u7f6e\u8fde\u63a5\u8d85\u65f6\u65f6\u95f4
 	            HttpConnectionParams.setSoTimeout(httpParameters, READ_TIMEOUT); 
@@ -120,8 +117,8 @@ public class NetworkHelper {
 			@Override
 			public void run() {
 		        String strUrl = String.format(ServerNotifyInfo.NOTIFICATION_WITH_PRODUCT, domainUrl, info.commond, info.fileId, product);
-				URI RomUpdateServerUri =  URI.create(wrapUrl(strUrl, unid));
-				HttpUriRequest req = new HttpGet(RomUpdateServerUri);
+				URI uri =  URI.create(wrapUrl(strUrl, unid));
+				HttpUriRequest req = new HttpGet(uri);
 				HttpParams httpParameters = new BasicHttpParams();
 		
 				HttpConnectionParams.setConnectionTimeout(httpParameters,  CONNECTION_TIMEOUT); // \u8bbe\u7f6e\u8fde\u63a5\u8d85\u65f6\u65f6\u95f4
@@ -154,69 +151,67 @@ public class NetworkHelper {
 		});
 	}
 
-	public static JSONObject getJSONObjectFromURL(String ServerURL, int unid) throws IOException, JSONException, IllegalStateException {
+	public static JSONObject getJSONObjectFromURL(String serverUrl, int unid) throws IOException, JSONException, IllegalStateException {
 		
-		HttpEntity RomEntity = null;
-		boolean RomException = false;
+		HttpEntity entity = null;
+		boolean failed = false;
 		
 		try {
 			//IllegalArgumentException
-			URI RomUpdateServerUri =  URI.create(wrapUrl(ServerURL, unid));
+			URI uri =  URI.create(wrapUrl(serverUrl, unid));
 			
-			HttpUriRequest RomReq = new HttpGet(RomUpdateServerUri);
+			HttpUriRequest request = new HttpGet(uri);
 			
 			HttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters,  CONNECTION_TIMEOUT); // \u8bbe\u7f6e\u8fde\u63a5\u8d85\u65f6\u65f6\u95f4
 	        HttpConnectionParams.setSoTimeout(httpParameters, READ_TIMEOUT); 
-	        HttpClient RomHttpClient = new DefaultHttpClient(httpParameters);
+	        HttpClient httpClient = new DefaultHttpClient(httpParameters);
 	        
-			RomReq.addHeader("Cache-Control", "no-cache");
+			request.addHeader("Cache-Control", "no-cache");
 	        
-			HttpResponse RomResponse = RomHttpClient.execute(RomReq);
-			int ServerReponse = RomResponse.getStatusLine().getStatusCode();
+			HttpResponse response = httpClient.execute(request);
+			int serverReponse = response.getStatusLine().getStatusCode();
 			
-			if (ServerReponse != HttpStatus.SC_OK) {
+			if (serverReponse != HttpStatus.SC_OK) {
 				//notify server has 't got a response or response is't an ok for json back.
-				Log.d(TAG, "Server returned status code for ROM " + ServerReponse);
-				RomException = true;
+				Log.d(TAG, "Server returned status code for ROM " + serverReponse);
+				failed = true;
 			}
 			
-			if (!RomException)
-				RomEntity = RomResponse.getEntity();
+			if (!failed)
+				entity = response.getEntity();
 		
 	    } catch (IllegalArgumentException e) {
-	    	Log.d(TAG, "Rom Update URI wrong: " + ServerURL);
-	        RomException = true;
+	    	Log.d(TAG, "Rom Update URI wrong: " + serverUrl);
+	        failed = true;
 	    }
 		
-		//parse rom update file list json
+		//parse the json
 		
-		BufferedReader RomRd=null;
-		JSONObject RomJSON =null;
+		BufferedReader reader=null;
 		
 		try {
 
-			if(!RomException)
+			if(!failed)
 			{
-				String tmp = null;
-				RomRd = new BufferedReader(
-						new InputStreamReader(RomEntity.getContent()), 2048);
-				StringBuffer RomBuf = new StringBuffer();
+				String line = null;
+				reader = new BufferedReader(
+						new InputStreamReader(entity.getContent()), 2048);
+				StringBuffer buffer = new StringBuffer();
 				
-				while ((tmp = RomRd.readLine()) != null) {
-					RomBuf.append(tmp);
+				while ((line = reader.readLine()) != null) {
+					buffer.append(line);
 				}
-				RomJSON = new JSONObject(RomBuf.toString());
-				return RomJSON;
+				return new JSONObject(buffer.toString());
 			}
 	        else
 	        	Log.d(TAG, "There was an Exception on Downloading the Rom JSON File");
 		
 		} finally {
-			if (RomEntity != null)
-				RomEntity.consumeContent();  
-			if (RomRd != null) 
-				RomRd.close();
+			if (entity != null)
+				entity.consumeContent();  
+			if (reader != null) 
+				reader.close();
 		}
 		return null;
 
@@ -335,7 +330,6 @@ public class NetworkHelper {
 	{
 		Helper.checkNull(chapter, "chapter");
 		Helper.checkNull(info, "info");
-		Helper.checkNull(chapter, "chapter");
 		final String chapterPath = Helper.getBookChapterFilePath(info, chapter.chapterIndex);
 		if(isDownloading(chapterPath))
 		{

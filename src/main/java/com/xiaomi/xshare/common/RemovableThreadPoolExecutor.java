@@ -89,7 +89,7 @@ public class RemovableThreadPoolExecutor extends ThreadPoolExecutor {
 		public RemovableRunnable(Runnable runnable, Object key) {
 			mRunnable = runnable;
 			mKey = key;
-			mIsRemovable = key == null ? false : true;
+			mIsRemovable = key != null;
 		}
 
 		public Object getKey() {
