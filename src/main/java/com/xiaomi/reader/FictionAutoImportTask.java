@@ -145,7 +145,7 @@ public class FictionAutoImportTask extends AsyncTask<Void, Void, Void> {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
         // Runs on the UI thread after the background work, whether or not anything was imported.
         // commit writes synchronously.
-        editor.putInt("imported", 2);
+        editor.putInt(ReaderBrowserActivity.FICTION_IMPORT, ReaderBrowserActivity.FICTION_IMPORTED);
         editor.commit();
         filesFound.clear();
         super.onPostExecute(result);
